@@ -1,0 +1,27 @@
+package com.gallabex.report.od;
+
+/**
+ * Checked exception thrown while filling content and tables.
+ */
+public class IllegalRowRangeException extends Exception
+{
+
+	private static final long serialVersionUID = 1L;
+
+	public IllegalRowRangeException()
+	{
+
+	}
+
+
+
+
+	/**
+	 * The given field name becomes the exception message.
+	 */
+	public IllegalRowRangeException(String fieldName)
+	{
+		super(fieldName);
+	}
+
+}

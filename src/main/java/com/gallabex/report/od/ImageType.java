@@ -1,0 +1,9 @@
+package com.gallabex.report.od;
+
+/**
+ * Image formats: GIF, JPG and PNG.
+ */
+public enum ImageType
+{
+	GIF, JPG, PNG
+}

@@ -1,0 +1,30 @@
+package com.gallabex.report.ooservice;
+
+import com.gallabex.report.oo.DirectOpenOfficeProxy;
+
+import java.util.concurrent.Callable;
+
+public class ConverterCallable implements Callable<Void> {
+
+	private DirectOpenOfficeProxy ooProxy;
+	private OOJob ooJob;
+	
+	/**
+	 * Constructs a {@link ConverterCallable}
+	 * @param ooProxy
+	 */
+	public ConverterCallable(
+			DirectOpenOfficeProxy ooProxy,
+			OOJob ooJob) {
+		this.ooProxy = ooProxy;
+		this.ooJob = ooJob;
+	}
+	
+	@Override
+	public Void call() throws Exception {
+		byte[] result = ooProxy.prepareDocument(ooJob);
+		ooJob.setResult(result);
+		return null;
+	}
+
+}

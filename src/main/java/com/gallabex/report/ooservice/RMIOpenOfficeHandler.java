@@ -1,0 +1,35 @@
+package com.gallabex.report.ooservice;
+
+import com.gallabex.report.oo.OpenOfficeProxy;
+
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.logging.Logger;
+
+public class RMIOpenOfficeHandler extends UnicastRemoteObject implements OpenOfficeProxy {
+	private static final Logger log = Logger.getLogger("global");
+	
+	private static final long serialVersionUID = 1L;
+
+	private OOServiceManager ooServiceManager = null;
+
+	/**
+	 * The UnicastRemoteObject constructor exports this object, so it accepts remote calls as soon
+	 * as it is constructed.
+	 */
+	protected RMIOpenOfficeHandler(OOServiceManager ooServiceManager) throws RemoteException {
+		super();
+
+		// Speichere den serviceManager fuer den konkreten Aufruf
+		this.ooServiceManager = ooServiceManager;
+	}
+
+	@Override
+	public byte[] prepareDocument(OOJob ooJob) throws Exception {
+		// getClientHost works only inside a remote call.
+		log.info("RMI-Call from " + getClientHost() + " to convert ooJob, forwarding to ooServiceManager");
+		byte[] result = ooServiceManager.prepareDocument( ooJob);
+		return result;
+	}
+
+}
