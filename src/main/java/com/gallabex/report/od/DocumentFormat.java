@@ -27,9 +27,9 @@ public enum DocumentFormat {
 	 */
 	PDF_A1("pdf", "PDF/A1 (Portable Document Format)"),
 	HTML("html", "HTML (Hypertext Markup Language)"),
-	XLS_97("xls", "XLS (MS Excel 97-2003)"),
+	XLS_97("xls97", "xls", "XLS (MS Excel 97-2003)"),
 	XLSX("xlsx", "XLSX (MS Excel 2007-2016)"),
-	DOC_97("doc", "DOC (MS Word 97-2003)"),
+	DOC_97("doc97", "doc", "DOC (MS Word 97-2003)"),
 	DOCX("docx", "DOCX (MS Word 2007-2016)");
 
 
@@ -133,12 +133,26 @@ public enum DocumentFormat {
 	}
 
 
+	private String formatKey;
 	private String extension;
 	private String name;
 
+	/**
+	 * The format key, the name of a conversion target, is the extension.
+	 */
 	DocumentFormat(String extension, String name) {
+		this(extension, extension, name);
+	}
+
+	DocumentFormat(String formatKey, String extension, String name) {
+		this.formatKey = formatKey;
 		this.name = name;
 		this.extension = extension;
+	}
+
+
+	public String getFormatKey() {
+		return formatKey;
 	}
 
 

@@ -43,24 +43,15 @@ public interface OpenOfficeConstants {
 	public static final String FILE_EXTENSION_XLSX = "xlsx";
 	public static final String FILE_EXTENSION_DOCX = "docx";
 
-	public static final DocumentFormat DOC_FORMAT_ODG = new DocumentFormat(FORMAT_KEY_ODG,
-	        "ODG (Open Document Drawing)", FILE_EXTENSION_ODG);
-	public static final DocumentFormat DOC_FORMAT_ODS = new DocumentFormat(FORMAT_KEY_ODS,
-	        "ODS (Open Document Spreadsheet)", FILE_EXTENSION_ODS);
-	public static final DocumentFormat DOC_FORMAT_ODT = new DocumentFormat(FORMAT_KEY_ODT,
-	        "ODT (Open Document Text)", FILE_EXTENSION_ODT);
-	public static final DocumentFormat DOC_FORMAT_PDF = new DocumentFormat(FORMAT_KEY_PDF,
-	        "PDF (Portable Document Format)", FILE_EXTENSION_PDF);
-	public static final DocumentFormat DOC_FORMAT_HTML = new DocumentFormat(FORMAT_KEY_HTML,
-	        "HTML (Hypertext Markup Language)", FILE_EXTENSION_HTML);
-	public static final DocumentFormat DOC_FORMAT_XLS_97 = new DocumentFormat(FORMAT_KEY_XLS_97,
-	        "XLS (MS Excel 97-2003)", FILE_EXTENSION_XLS_97);
-	public static final DocumentFormat DOC_FORMAT_DOC_97 = new DocumentFormat(FORMAT_KEY_DOC_97,
-	        "DOC (MS Word 97-2003)", FILE_EXTENSION_DOC_97);
-	public static final DocumentFormat DOC_FORMAT_XLSX = new DocumentFormat(FORMAT_KEY_XLSX,
-	        "XLSX (MS Excel 2007-2016)", FILE_EXTENSION_XLSX);
-	public static final DocumentFormat DOC_FORMAT_DOCX = new DocumentFormat(FORMAT_KEY_DOCX,
-	        "DOCX (MS Word 2007-2016)", FILE_EXTENSION_DOCX);
+	public static final DocumentFormat DOC_FORMAT_ODG = DocumentFormat.ODG;
+	public static final DocumentFormat DOC_FORMAT_ODS = DocumentFormat.ODS;
+	public static final DocumentFormat DOC_FORMAT_ODT = DocumentFormat.ODT;
+	public static final DocumentFormat DOC_FORMAT_PDF = DocumentFormat.PDF;
+	public static final DocumentFormat DOC_FORMAT_HTML = DocumentFormat.HTML;
+	public static final DocumentFormat DOC_FORMAT_XLS_97 = DocumentFormat.XLS_97;
+	public static final DocumentFormat DOC_FORMAT_DOC_97 = DocumentFormat.DOC_97;
+	public static final DocumentFormat DOC_FORMAT_XLSX = DocumentFormat.XLSX;
+	public static final DocumentFormat DOC_FORMAT_DOCX = DocumentFormat.DOCX;
 
 	/**
 	 * Keys are stored upper-cased, so lookups must upper-case their argument too, as

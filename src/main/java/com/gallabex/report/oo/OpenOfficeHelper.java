@@ -105,8 +105,8 @@ public class OpenOfficeHelper {
 
 	public static DocumentFormat[] getAvailableDocumentFormats(DocumentFormat templateFormat) {
 		DocumentFormat[] availableDocumentFormats = null;
-		// Formats are compared by identity, so only the constants match; an equal but separately
-		// built DocumentFormat gets the empty array. The result is never null.
+		// Formats are compared by identity; the constants are the DocumentFormat enum's, and any
+		// other format gets the empty array. The result is never null.
 		if (templateFormat == OpenOfficeConstants.DOC_FORMAT_ODS) {
 			// The shared constant array is returned as is, so writes by a caller change it for
 			// every later caller.
