@@ -44,6 +44,7 @@ public class OOServiceManager implements IOOServiceManager {
 		log.info("Call to prepare document for ooJob:\n" + ooJob);
 		int jobNo = atomicInteger.getAndIncrement();
 		ooJob.setJobNo(jobNo);
+		ooJob.setStartTime(new Date());
 		DirectOpenOfficeProxy ooProxy = ooProxyQueue.take();
 		
 		try {

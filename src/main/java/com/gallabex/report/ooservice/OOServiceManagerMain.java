@@ -76,6 +76,8 @@ public class OOServiceManagerMain {
 			log.info("Setting up Jetty log handler");
 			// Jetty replaces yyyy_mm_dd with the current date, so there is one file per day. Files
 			// older than 90 days are deleted. The path is relative to the working directory.
+			// Jetty writes into an existing directory only.
+			new File("./log").mkdirs();
 			NCSARequestLog requestLog = new NCSARequestLog("./log/jetty-yyyy_mm_dd.request.log");
 			requestLog.setRetainDays(90);
 			requestLog.setAppend(true);

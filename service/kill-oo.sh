@@ -1,0 +1,16 @@
+#!/bin/sh
+# Ends the LibreOffice that start-oo.sh started for the port given (default 8100), by its process
+# id, and waits until it is gone.
+port=${1:-8100}
+pid=$(cat "oo-$port.pid" 2>/dev/null) || exit 0
+rm -f "oo-$port.pid"
+# the launcher's child is soffice.bin, the office itself
+pkill -TERM -P "$pid"
+kill -TERM "$pid" 2>/dev/null
+for i in $(seq 50); do
+	kill -0 "$pid" 2>/dev/null || exit 0
+	sleep 0.2
+done
+pkill -KILL -P "$pid"
+kill -KILL "$pid" 2>/dev/null
+exit 0
