@@ -5,12 +5,15 @@ port=${1:-8100}
 pid=$(cat "oo-$port.pid" 2>/dev/null) || exit 0
 rm -f "oo-$port.pid"
 # the launcher's child is soffice.bin, the office itself
-pkill -TERM -P "$pid"
-kill -TERM "$pid" 2>/dev/null
+pids="$pid $(pgrep -P "$pid")"
+alive() {
+	for p in $pids; do kill -0 "$p" 2>/dev/null && return 0; done
+	return 1
+}
+kill -TERM $pids 2>/dev/null
 for i in $(seq 50); do
-	kill -0 "$pid" 2>/dev/null || exit 0
+	alive || exit 0
 	sleep 0.2
 done
-pkill -KILL -P "$pid"
-kill -KILL "$pid" 2>/dev/null
+kill -KILL $pids 2>/dev/null
 exit 0
