@@ -1,0 +1,64 @@
+package com.gallabex.report.ooservice;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.gallabex.report.TestDocuments;
+import com.gallabex.report.TestOffice;
+import com.gallabex.report.pdf.PDFHelper;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Converts through the stand-in REST conversion server stubs/ConversionServerStub.java, started
+ * here on a free port.
+ */
+class JODConverterServiceTest {
+
+	private static Process server;
+
+	private static JODConverterService service;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		int port = TestOffice.freePort();
+		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "stubs/ConversionServerStub.java", String.valueOf(port))
+				.inheritIO().start();
+		TestOffice.awaitPort(port, 60000);
+		service = new JODConverterService("http://127.0.0.1:" + port + "/convert/");
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.destroy();
+	}
+
+	static OOJob job(String inputFormat, String outputFormat, byte[] data) {
+		OOJob job = new OOJob();
+		job.setInputFormat(inputFormat);
+		job.setOutputFormat(outputFormat);
+		job.setData(data);
+		return job;
+	}
+
+	@Test
+	void convertsTextToPdf() throws Exception {
+		byte[] odt = TestDocuments.document(TestDocuments.TEXT, "",
+				"<office:text><text:p text:style-name=\"Standard\">Hello</text:p></office:text>");
+		assertTrue(PDFHelper.isPDF(service.prepareDocument(job("odt", "pdf", odt))));
+	}
+
+	@Test
+	void postsTheFormatKeyAsItsExtension() throws Exception {
+		byte[] ods = TestDocuments.document(TestDocuments.SPREADSHEET, "",
+				"<office:spreadsheet><table:table table:name=\"S\"><table:table-row><table:table-cell office:value-type=\"float\""
+						+ " office:value=\"1\"/></table:table-row></table:table></office:spreadsheet>");
+		byte[] xls = service.prepareDocument(job("ods", "xls97", ods));
+		// an Excel 97 file is an OLE2 compound document
+		byte[] ole2 = { (byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0, (byte) 0xA1, (byte) 0xB1, 0x1A, (byte) 0xE1 };
+		assertArrayEquals(ole2, Arrays.copyOf(xls, 8), new String(xls));
+	}
+}
