@@ -2,6 +2,7 @@ package com.gallabex.report.oo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.gallabex.report.od.DocumentFormat;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
@@ -10,6 +11,20 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 class OpenOfficeHelperTest {
+
+	@Test
+	void looksUpFormatsByKeyAndByExtension() {
+		assertEquals("xls97", OpenOfficeHelper.getFormatKeyByFileExtension("xls"));
+		assertEquals("xlsx", OpenOfficeHelper.getFormatKeyByFileExtension("XLSX"));
+		assertEquals("doc", OpenOfficeHelper.getFileExtensionByFormatKey("doc97"));
+		assertEquals(DocumentFormat.DOC_97, OpenOfficeHelper.getDocumentFormatByFormatKey("DOC97"));
+		assertNull(OpenOfficeHelper.getFileExtensionByFormatKey("csv"));
+		assertArrayEquals(new DocumentFormat[] { DocumentFormat.ODS, DocumentFormat.PDF, DocumentFormat.HTML,
+				DocumentFormat.XLS_97, DocumentFormat.XLSX }, OpenOfficeHelper.getAvailableDocumentFormats(DocumentFormat.ODS));
+		assertArrayEquals(new DocumentFormat[] { DocumentFormat.ODG, DocumentFormat.PDF },
+				OpenOfficeHelper.getAvailableDocumentFormats(DocumentFormat.ODG));
+		assertEquals(0, OpenOfficeHelper.getAvailableDocumentFormats(DocumentFormat.PDF).length);
+	}
 
 	@Test
 	void startedOfficeIsFoundRunning() throws Exception {

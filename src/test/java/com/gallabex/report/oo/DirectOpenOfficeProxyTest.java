@@ -1,0 +1,107 @@
+package com.gallabex.report.oo;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gallabex.report.TestDocuments;
+import com.gallabex.report.TestOffice;
+import com.gallabex.report.od.ChartRefreshParameter;
+import com.gallabex.report.od.SerializableCellRangeAddress;
+import com.gallabex.report.od.TextDocument;
+import com.gallabex.report.ooservice.OOJob;
+import com.sun.star.awt.Rectangle;
+import com.sun.star.beans.PropertyValue;
+import com.sun.star.lang.XComponent;
+import com.sun.star.sheet.XSpreadsheet;
+import com.sun.star.sheet.XSpreadsheetDocument;
+import com.sun.star.table.CellRangeAddress;
+import com.sun.star.table.XTableChartsSupplier;
+import com.sun.star.uno.UnoRuntime;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+
+class DirectOpenOfficeProxyTest {
+
+	private static OOJob job(String inputFormat, String outputFormat, byte[] data) {
+		OOJob job = new OOJob();
+		job.setInputFormat(inputFormat);
+		job.setOutputFormat(outputFormat);
+		job.setData(data);
+		return job;
+	}
+
+	@Test
+	void convertsAFilledTemplate() throws Exception {
+		TextDocument document = new TextDocument(TestDocuments.document(TestDocuments.TEXT, "",
+				"<office:text><text:p text:style-name=\"Standard\">Hello ${name}</text:p></office:text>"), "en");
+		document.setValues(Map.of("name", "World"));
+		byte[] html = TestOffice.sharedProxy().prepareDocument(job("odt", "html", document.getDocumentData()));
+		assertTrue(new String(html, StandardCharsets.UTF_8).contains("Hello World"));
+	}
+
+	/**
+	 * A spreadsheet made with LibreOffice itself: values in A1:B5 of one sheet and a chart over A1:B3.
+	 */
+	private static byte[] spreadsheetWithChart(DirectOpenOfficeProxy proxy) throws Exception {
+		XComponent document = proxy.getXComponentLoader().loadComponentFromURL("private:factory/scalc", "_blank", 0,
+				new PropertyValue[] { hidden() });
+		XSpreadsheetDocument spreadsheetDocument = UnoRuntime.queryInterface(XSpreadsheetDocument.class, document);
+		String sheetName = spreadsheetDocument.getSheets().getElementNames()[0];
+		XSpreadsheet sheet = UnoRuntime.queryInterface(XSpreadsheet.class, spreadsheetDocument.getSheets().getByName(sheetName));
+		for (int row = 0; row < 5; row++) {
+			sheet.getCellByPosition(0, row).setFormula("item" + row);
+			sheet.getCellByPosition(1, row).setValue(row * 10);
+		}
+		UnoRuntime.queryInterface(XTableChartsSupplier.class, sheet).getCharts().addNewByName("Sales",
+				new Rectangle(0, 0, 8000, 5000), new CellRangeAddress[] { new CellRangeAddress((short) 0, 0, 0, 1, 2) }, false, false);
+		return proxy.store(document, "ods", "ods");
+	}
+
+	private static PropertyValue hidden() {
+		PropertyValue hidden = new PropertyValue();
+		hidden.Name = "Hidden";
+		hidden.Value = Boolean.TRUE;
+		return hidden;
+	}
+
+	private static String contentXml(byte[] ods) throws Exception {
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(ods))) {
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+				if (entry.getName().equals("content.xml")) {
+					return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+				}
+			}
+		}
+		throw new AssertionError("no content.xml");
+	}
+
+	@Test
+	void renamesSheetsAndRefreshesCharts() throws Exception {
+		DirectOpenOfficeProxy proxy = TestOffice.sharedProxy();
+		OOJob refresh = job("ods", "ods", spreadsheetWithChart(proxy));
+		refresh.setTableNames(new String[] { "v1.2" });
+		refresh.setChartRefreshParameters(new ChartRefreshParameter[] { new ChartRefreshParameter("Sales",
+				new SerializableCellRangeAddress[] { new SerializableCellRangeAddress((short) 0, 0, 0, 1, 4) }) });
+		String content = contentXml(proxy.prepareDocument(refresh));
+		assertTrue(content.contains("table:name=\"v12\""));
+		assertTrue(content.contains("draw:notify-on-update-of-ranges=\"v12.A1:v12.A5 v12.B1:v12.B5\""), content);
+	}
+
+	@Test
+	void rejectsUnknownFormatsAndLeavesSameFormatAlone() throws Exception {
+		DirectOpenOfficeProxy proxy = TestOffice.sharedProxy();
+		byte[] data = TestDocuments.document(TestDocuments.TEXT, "", "<office:text/>");
+		assertSame(data, proxy.prepareDocument(job("odt", "odt", data)));
+		assertTrue(assertThrows(Exception.class, () -> proxy.prepareDocument(job("rtf", "pdf", data)))
+				.getMessage().contains("Unknown inputFormat: rtf"));
+		assertTrue(assertThrows(com.sun.star.lang.IllegalArgumentException.class,
+				() -> proxy.prepareDocument(job("odt", "rtf", data))).getMessage().contains("Unknown outputFormat: rtf"));
+	}
+}
