@@ -999,7 +999,6 @@ public class TableCell implements Cloneable {
 	/**
 	 * Replaces the first marker kind found in each text node, tested in the order "@@", "@-@",
 	 * "@--@". A null value deletes "@@", flags the cell for "@-@" and flags the row for "@--@".
-	 * The return value is overwritten by each element child, so it reflects the last one visited.
 	 */
 	private boolean setStringData(Element element, String value) {
 		boolean dataSetted = false;
@@ -1012,7 +1011,7 @@ public class TableCell implements Cloneable {
 		for (Iterator<?> it = contentList.iterator(); it.hasNext();) {
 			Object contentElement = it.next();
 			if (contentElement instanceof Element) {
-				dataSetted = setStringData ((Element) contentElement, value);
+				dataSetted = setStringData ((Element) contentElement, value) || dataSetted;
 			}
 			else if (contentElement instanceof Text) {
 				Text jdomText = (Text) contentElement;
