@@ -652,7 +652,6 @@ public class Table implements Cloneable {
                                 // collections become row ranges
                                 if ((value instanceof Collection) && !(value instanceof I18NPattern)) {
                                     RowRange newRowRange = createRowRange(field.getName(), tableRow.getOriginalRowIndex(), tableRow.getOriginalRowIndex());
-                                    rowRanges.add(newRowRange);
 
                                 // set cell value
                                 } else {
@@ -896,7 +895,6 @@ public class Table implements Cloneable {
                     // ends that name, and an end without a known begin is ignored.
                     if (rowRangeNameBegin != null && rowRangeNameEnd != null && rowRangeNameBegin.equals(rowRangeNameEnd) && !existRowRange(rowRangeNameBegin)) {
                         RowRange newRowRange = createRowRange(rowRangeNameBegin, tableRow.getOriginalRowIndex(), tableRow.getOriginalRowIndex());
-                        rowRanges.add(newRowRange);
                     } else if (rowRangeNameBegin != null && rowRangeNameEnd == null && !existRowRange(rowRangeNameBegin)) {
                         // beginTableCellMap lives for the whole call, so a range can begin and end
                         // in different rows.
@@ -905,7 +903,6 @@ public class Table implements Cloneable {
                         Integer beginRowIndex = beginTableCellMap.get(rowRangeNameEnd);
                         if (beginRowIndex != null) {
                             RowRange newRowRange = createRowRange(rowRangeNameEnd, beginRowIndex, tableRow.getOriginalRowIndex());
-                            rowRanges.add(newRowRange);
                             beginTableCellMap.remove(rowRangeNameEnd);
                         }
                     }
