@@ -119,8 +119,8 @@ public class Table implements Cloneable {
 			tableRows = new ArrayList<TableRow>((int)(tableRowElemList.size() * 1.05));
 
 			// Counts original row positions, with a repeated row taking as many positions as it
-			// repeats. For rows repeated 1, 3 and 1 times, the original indices are 0, 1 and 4,
-			// and the list holds A, B, B, B, C.
+			// repeats. For rows repeated 1, 3 and 1 times, the original indices are 0, 1 to 3 and 4,
+			// and the list holds A, B, B', B'', C.
 			int rowIndexCounter = 0;
 			for (Iterator<Element> it = tableRowElemList.iterator(); it.hasNext();) {
 				Element tableRowElem = it.next();
@@ -133,9 +133,16 @@ public class Table implements Cloneable {
 				if (numberRowsRepeated == 1) {
 					tableRows.add(tableRow);
 				} else if (numberRowsRepeated <= 100) {
-					// The same TableRow instance is added once per repetition, so a change through
-					// one list position shows at all of them.
-					for (int i = 0; i < numberRowsRepeated; i++) {
+					// Each repetition gets a clone of its own, with the next original index, inserted
+					// after the previous copy, as in RowRange.getTableRows.
+					tableRow.setNumberRowsRepeated(1);
+					tableRows.add(tableRow);
+					Element parentElem = tableRowElem.getParentElement();
+					for (int i = 1; i < numberRowsRepeated; i++) {
+						tableRow = tableRow.clone();
+						tableRow.setOriginalRowIndex(tableRow.getOriginalRowIndex() + 1);
+						tableRow.setCurrentRowIndex(tableRow.getCurrentRowIndex() + 1);
+						parentElem.addContent(parentElem.indexOf(tableRowElem) + i, tableRow.getTableRowElement());
 						tableRows.add(tableRow);
 					}
 				} else {
@@ -240,8 +247,7 @@ public class Table implements Cloneable {
     }
 
     /**
-     * Removes the first list occurrence of the row, which matters for repeated rows that share one
-     * instance.
+     * Removes the first list occurrence of the row.
      */
     public void removeTableRow(TableRow tableRow) {
         if (tableRow != null) {

@@ -69,4 +69,20 @@ class SpreadsheetRowRangeTest {
 		assertEquals(List.of("[[Bob i1]]", "[[Bob i2]]", "[[Bob p1]]", "[[-]]", "[[Bob p2]]", "[[-]]", "[[end]]"),
 				rows(content.getTable("Bob")));
 	}
+
+	/**
+	 * LibreOffice stores like rows once with a repeat count; a named cell in the second of them is filled
+	 * there alone.
+	 */
+	@Test
+	void namedCellInRepeatedRowFillsThatRowOnly() throws Exception {
+		SpreadsheetDocument doc = spreadsheet(table("T", row(cell("Head")),
+						"<table:table-row table:number-rows-repeated=\"3\"><table:table-cell table:number-columns-repeated=\"2\"/></table:table-row>",
+						row(cell("end"))),
+				named("total", "$T.$B$3"));
+		doc.setValues(record("total", 5));
+
+		assertEquals(List.of("[[Head]]", "[[null][null]]", "[[null][5]]", "[[null][null]]", "[[end]]"),
+				rows(reopen(doc).getSpreadsheetContent().getTable("T")));
+	}
 }
