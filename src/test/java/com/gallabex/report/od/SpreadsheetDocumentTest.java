@@ -70,6 +70,22 @@ class SpreadsheetDocumentTest {
 		}
 	}
 
+	/**
+	 * The lines between the paragraphs beginGroovy and endGroovy run as a script before the cells are
+	 * filled, and are left empty.
+	 */
+	@Test
+	void groovyBlockRunsBeforeTheCellsAreFilled() throws Exception {
+		SpreadsheetDocument doc = spreadsheet(table("T",
+				row(cell("beginGroovy")), row(cell("data.put('sum', data.a + data.b)")), row(cell("endGroovy")),
+				row(cell("${data.sum}"), cell("&amp;{data.a * 10}"))), "");
+		doc.setValues(record("a", 2, "b", 3));
+
+		Table table = reopen(doc).getSpreadsheetContent().getTable("T");
+		assertEquals("[[null]]", table.getTableRow(1).toString());
+		assertEquals("[[5][20]]", table.getTableRow(3).toString());
+	}
+
 	@Test
 	void removesTablesAndNamedRanges() throws Exception {
 		SpreadsheetDocument doc = spreadsheet(table("Keep", row(cell("kept"))) + table("Drop", row(cell("dropped"))),
