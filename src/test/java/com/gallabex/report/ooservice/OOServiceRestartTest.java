@@ -49,8 +49,9 @@ class OOServiceRestartTest {
 
 	@Test
 	void retriesAJobThatTimesOutAndRestartsOfficeAfterThreeFailures() throws Exception {
+		// without jdbc.properties: the service converts all the same
 		try (TestService service = new TestService(
-				"<retryPolicy numberOfRetries=\"2\" secondsToWaitUntilTimeout=\"4\" unconditionalRestartCount=\"0\"/>")) {
+				"<retryPolicy numberOfRetries=\"2\" secondsToWaitUntilTimeout=\"4\" unconditionalRestartCount=\"0\"/>", false)) {
 			OpenOfficeProxy http = new HttpOpenOfficeProxy("http", "localhost", String.valueOf(service.httpPort));
 			String frozenOffice = service.officePid();
 			new ProcessBuilder("pkill", "-STOP", "-P", frozenOffice).start().waitFor();

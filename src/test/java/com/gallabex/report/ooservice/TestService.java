@@ -26,6 +26,13 @@ final class TestService implements AutoCloseable {
 	private final Process process;
 
 	TestService(String retryPolicy) throws Exception {
+		this(retryPolicy, true);
+	}
+
+	/**
+	 * @param withDatabase whether the working folder gets service/jdbc.properties
+	 */
+	TestService(String retryPolicy, boolean withDatabase) throws Exception {
 		folder = Files.createTempDirectory("ooservice").toFile();
 		officePort = TestOffice.freePort();
 		httpPort = TestOffice.freePort();
@@ -36,8 +43,10 @@ final class TestService implements AutoCloseable {
 				+ "<oo host=\"localhost\" port=\"" + officePort + "\" startFile=\"./start.sh\" killFile=\"./kill.sh\""
 				+ " minStartupTime=\"1000\" maxStartupTime=\"30000\"/>"
 				+ "<http port=\"" + httpPort + "\"/><rmi port=\"" + rmiPort + "\"/></ooservice>");
-		Files.copy(new File(TestOffice.SERVICE_FOLDER, "jdbc.properties").toPath(),
-				new File(folder, "jdbc.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		if (withDatabase) {
+			Files.copy(new File(TestOffice.SERVICE_FOLDER, "jdbc.properties").toPath(),
+					new File(folder, "jdbc.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		TestOffice.start(folder, officePort);
 		process = new ProcessBuilder("java", "-cp",
 				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
