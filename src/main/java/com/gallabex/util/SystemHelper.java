@@ -1,7 +1,6 @@
 package com.gallabex.util;
 
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.Locale;
 
 /**
@@ -30,11 +29,11 @@ public class SystemHelper {
 	 * so "soffice" also finds the "soffice.bin" process that the soffice launcher starts.
 	 */
 	public static boolean isRunning(String executable) {
-		String name = removeExtension(executable);
+		String name = FileHelper.removeExtension(executable);
 		return ProcessHandle.allProcesses()
 				.map(process -> process.info().command().orElse(null))
 				.filter(command -> command != null)
-				.anyMatch(command -> name.equalsIgnoreCase(removeExtension(Paths.get(command).getFileName().toString())));
+				.anyMatch(command -> name.equalsIgnoreCase(FileHelper.getNameWithoutExtension(command)));
 	}
 
 	/**
@@ -42,10 +41,5 @@ public class SystemHelper {
 	 */
 	public static void startExecutableAsync(String executable) throws IOException {
 		new ProcessBuilder(executable).inheritIO().start();
-	}
-
-	private static String removeExtension(String fileName) {
-		int dot = fileName.lastIndexOf('.');
-		return dot > 0 ? fileName.substring(0, dot) : fileName;
 	}
 }

@@ -11,7 +11,6 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
-import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
 /**
@@ -109,7 +108,7 @@ public class TypeHelper {
 
 	public static I18NDateMinute toI18NDateMinute(Object value) throws ParseException {
 		LocalDateTime dateTime = toLocalDateTime(value);
-		return dateTime == null ? null : new I18NDateMinute(dateTime.truncatedTo(ChronoUnit.MINUTES));
+		return dateTime == null ? null : new I18NDateMinute(dateTime);
 	}
 
 	/**

@@ -138,11 +138,12 @@ public class Table implements Cloneable {
 					tableRow.setNumberRowsRepeated(1);
 					tableRows.add(tableRow);
 					Element parentElem = tableRowElem.getParentElement();
+					int rowElemIdx = parentElem.indexOf(tableRowElem);
 					for (int i = 1; i < numberRowsRepeated; i++) {
 						tableRow = tableRow.clone();
 						tableRow.setOriginalRowIndex(tableRow.getOriginalRowIndex() + 1);
 						tableRow.setCurrentRowIndex(tableRow.getCurrentRowIndex() + 1);
-						parentElem.addContent(parentElem.indexOf(tableRowElem) + i, tableRow.getTableRowElement());
+						parentElem.addContent(rowElemIdx + i, tableRow.getTableRowElement());
 						tableRows.add(tableRow);
 					}
 				} else {
