@@ -1,6 +1,7 @@
 package com.gallabex.report;
 
 import com.gallabex.report.oo.DirectOpenOfficeProxy;
+import com.gallabex.report.ooservice.OOJob;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +39,17 @@ public final class TestOffice {
 
 	public static DirectOpenOfficeProxy sharedProxy() throws Exception {
 		return new DirectOpenOfficeProxy("localhost", String.valueOf(sharedPort()), null, null, null, null);
+	}
+
+	/**
+	 * @return a conversion job of the data from one format to the other
+	 */
+	public static OOJob job(String inputFormat, String outputFormat, byte[] data) {
+		OOJob job = new OOJob();
+		job.setInputFormat(inputFormat);
+		job.setOutputFormat(outputFormat);
+		job.setData(data);
+		return job;
 	}
 
 	public static int freePort() throws IOException {

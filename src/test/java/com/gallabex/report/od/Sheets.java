@@ -2,7 +2,6 @@ package com.gallabex.report.od;
 
 import com.gallabex.report.TestDocuments;
 import com.gallabex.report.TestOffice;
-import com.gallabex.report.ooservice.OOJob;
 
 import java.nio.charset.StandardCharsets;
 
@@ -68,10 +67,7 @@ final class Sheets {
 
 	/** The document as LibreOffice shows it in HTML. */
 	static String html(SpreadsheetDocument doc) throws Exception {
-		OOJob job = new OOJob();
-		job.setInputFormat("ods");
-		job.setOutputFormat("html");
-		job.setData(doc.getDocumentData());
-		return new String(TestOffice.sharedProxy().prepareDocument(job), StandardCharsets.UTF_8);
+		return new String(TestOffice.sharedProxy().prepareDocument(TestOffice.job("ods", "html", doc.getDocumentData())),
+				StandardCharsets.UTF_8);
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.gallabex.report.TestDocuments;
 import com.gallabex.report.TestOffice;
-import com.gallabex.report.ooservice.OOJob;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,12 +61,8 @@ class TextDocumentTest {
 		TextDocument doc = fill(template, pages);
 		assertTrue(body(doc).contains("xlink:href=\"https://example.com/Ann\""));
 
-		OOJob job = new OOJob();
-		job.setInputFormat("odt");
-		job.setOutputFormat("pdf");
-		job.setData(doc.getDocumentData());
 		File pdf = dir.resolve("filled.pdf").toFile();
-		Files.write(pdf.toPath(), TestOffice.sharedProxy().prepareDocument(job));
+		Files.write(pdf.toPath(), TestOffice.sharedProxy().prepareDocument(TestOffice.job("odt", "pdf", doc.getDocumentData())));
 		File txt = dir.resolve("filled.txt").toFile();
 		assertEquals(0, new ProcessBuilder("pdftotext", "-layout", pdf.getPath(), txt.getPath()).start().waitFor());
 		String[] text = Files.readString(txt.toPath(), StandardCharsets.UTF_8).split("\f");

@@ -1,5 +1,6 @@
 package com.gallabex.report.oo;
 
+import static com.gallabex.report.TestOffice.job;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,13 +30,6 @@ import org.junit.jupiter.api.Test;
 
 class DirectOpenOfficeProxyTest {
 
-	private static OOJob job(String inputFormat, String outputFormat, byte[] data) {
-		OOJob job = new OOJob();
-		job.setInputFormat(inputFormat);
-		job.setOutputFormat(outputFormat);
-		job.setData(data);
-		return job;
-	}
 
 	@Test
 	void convertsAFilledTemplate() throws Exception {

@@ -1,5 +1,6 @@
 package com.gallabex.report.ooservice;
 
+import static com.gallabex.report.TestOffice.job;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.gallabex.report.TestDocuments;
@@ -36,13 +37,6 @@ class JODConverterServiceTest {
 		server.destroy();
 	}
 
-	static OOJob job(String inputFormat, String outputFormat, byte[] data) {
-		OOJob job = new OOJob();
-		job.setInputFormat(inputFormat);
-		job.setOutputFormat(outputFormat);
-		job.setData(data);
-		return job;
-	}
 
 	@Test
 	void convertsTextToPdf() throws Exception {

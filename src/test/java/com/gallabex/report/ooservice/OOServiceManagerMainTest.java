@@ -1,6 +1,6 @@
 package com.gallabex.report.ooservice;
 
-import static com.gallabex.report.ooservice.TestService.job;
+import static com.gallabex.report.TestOffice.job;
 import static com.gallabex.report.ooservice.TestService.text;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;

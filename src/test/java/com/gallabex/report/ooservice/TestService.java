@@ -72,13 +72,6 @@ final class TestService implements AutoCloseable {
 		return Files.readString(new File(folder, "oo-" + officePort + ".pid").toPath()).trim();
 	}
 
-	static OOJob job(String inputFormat, String outputFormat, byte[] data) {
-		OOJob job = new OOJob();
-		job.setInputFormat(inputFormat);
-		job.setOutputFormat(outputFormat);
-		job.setData(data);
-		return job;
-	}
 
 	static byte[] text(String text) throws Exception {
 		return TestDocuments.document(TestDocuments.TEXT, "",
