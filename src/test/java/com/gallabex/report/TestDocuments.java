@@ -3,6 +3,8 @@ package com.gallabex.report;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -46,6 +48,26 @@ public final class TestDocuments {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document-content" + NAMESPACES + ">"
 				+ "<office:automatic-styles>" + automaticStyles + "</office:automatic-styles>"
 				+ "<office:body>" + body + "</office:body></office:document-content>";
+	}
+
+	/**
+	 * @param extension "odt" or "ods"
+	 * @param body      what goes into office:body
+	 * @return the document as LibreOffice saves it, made from flat XML with soffice --convert-to
+	 */
+	public static byte[] savedByLibreOffice(String extension, String body) throws Exception {
+		Path folder = Files.createTempDirectory("template");
+		Path flat = folder.resolve("template.f" + extension);
+		Files.writeString(flat, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document" + NAMESPACES
+				+ " office:mimetype=\"" + (extension.equals("odt") ? TEXT : SPREADSHEET) + "\"><office:body>" + body
+				+ "</office:body></office:document>");
+		Process soffice = new ProcessBuilder("soffice", "--headless", "-env:UserInstallation=" + folder.resolve("profile").toUri(),
+				"--convert-to", extension, "--outdir", folder.toString(), flat.toString())
+				.redirectErrorStream(true).redirectOutput(folder.resolve("soffice.log").toFile()).start();
+		if (soffice.waitFor() != 0) {
+			throw new IOException("soffice --convert-to failed, see " + folder.resolve("soffice.log"));
+		}
+		return Files.readAllBytes(folder.resolve("template." + extension));
 	}
 
 	/**

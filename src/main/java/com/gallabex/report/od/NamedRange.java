@@ -22,7 +22,7 @@ public class NamedRange
 	/**
 	 * Optional table name (plain or single-quoted, optional $), a dot, column letters, row digits,
 	 * then an optional ":" end cell. For "$Sheet1.$A$1:.$C$5", group 2 is "Sheet1", groups 3/4 are
-	 * "A"/"1", and groups 8/9 are "C"/"5". A quoted name keeps its quotes.
+	 * "A"/"1", and groups 8/9 are "C"/"5". The table name is set without the quotes of a quoted name.
 	 */
 	private static final String regExp = "(\\$?([^\\. ']+|'[^']+'))?\\.\\$?([A-Z]+)\\$?([0-9]+)(:(\\$?([^\\. ']+|'[^']+'))?\\.\\$?([A-Z]+)\\$?([0-9]+))?";
 	private static final int letterCount = 26;
@@ -99,7 +99,7 @@ public class NamedRange
 			// set the tablename and the 4 extreme points of our named-range
 			if (topLeftTable != null)
 			{
-				this.tableName = topLeftTable;
+				this.tableName = topLeftTable.replace("'", "");
 			}
 			else
 			{

@@ -485,7 +485,8 @@ public class TextContent extends AbstractContent {
         String href = aElement.getAttributeValue("href", ODConstants.nsXLink); // xlink:href
         if (href != null) {
             setDataToScriptContext(data);
-            href = getScriptContext().evaluateString(href);
+            // LibreOffice writes the braces of "${...}" in a link as %7B and %7D.
+            href = getScriptContext().evaluateString(href.replace("%7B", "{").replace("%7D", "}"));
             aElement.setAttribute("href", href, ODConstants.nsXLink); // xlink:href
         }
     }

@@ -138,6 +138,7 @@ public class ScriptContext implements Cloneable {
 			setVariable(DATA, value);
 		} else if (value instanceof Map) {
 			Map map = (Map)value;
+			setVariable(DATA, value);
 			Set<Map.Entry> entrySet = map.entrySet();
 			for (Map.Entry entry : entrySet) {
 			    String key = TypeHelper.toString(entry.getKey());

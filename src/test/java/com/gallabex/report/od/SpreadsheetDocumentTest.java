@@ -3,6 +3,7 @@ package com.gallabex.report.od;
 import static com.gallabex.report.od.Sheets.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.gallabex.report.TestDocuments;
 import com.gallabex.util.CurrencyAmount;
 import com.sun.star.table.CellRangeAddress;
 
@@ -84,6 +85,18 @@ class SpreadsheetDocumentTest {
 		Table table = reopen(doc).getSpreadsheetContent().getTable("T");
 		assertEquals("[[null]]", table.getTableRow(1).toString());
 		assertEquals("[[5][20]]", table.getTableRow(3).toString());
+	}
+
+	@Test
+	void namedCellOnASheetWhoseNameHasASpaceIsFilled() throws Exception {
+		byte[] template = TestDocuments.savedByLibreOffice("ods", "<office:spreadsheet>" + table("Cost Centers", row(cell("Cost center"), EMPTY))
+				+ "<table:named-expressions><table:named-range table:name=\"cc\" table:base-cell-address=\"$'Cost Centers'.$A$1\""
+				+ " table:cell-range-address=\"$'Cost Centers'.$B$1\"/></table:named-expressions></office:spreadsheet>");
+		assertTrue(Templates.text(template, "content.xml").contains("table:cell-range-address=\"$&apos;Cost Centers&apos;.$B$1\""));
+		SpreadsheetDocument doc = new SpreadsheetDocument(template, "en");
+		doc.setValues(record("cc", "Sales"));
+		String content = Templates.text(doc.getDocumentData(), "content.xml");
+		assertTrue(content.contains("<text:p>Cost center</text:p></table:table-cell><table:table-cell office:value-type=\"string\"><text:p>Sales</text:p>"), content);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.gallabex.report.od;
 import static com.gallabex.report.od.Templates.body;
 import static com.gallabex.report.od.Templates.p;
 import static com.gallabex.report.od.Templates.row;
+import static com.gallabex.report.od.Templates.text;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.gallabex.report.TestDocuments;
@@ -75,6 +76,26 @@ class TextDocumentTest {
 		assertFalse(ann.contains("Standard offer") || ann.contains("Upgrade now") || ann.contains("${") || ann.contains("beginGroovy"), ann);
 		assertTrue(bob.contains("Dear customer Bob") && bob.contains("Standard offer") && bob.contains("Upgrade now"), bob);
 		assertTrue(bob.contains("Pad 4 Total 4") && !bob.contains("Pen"), bob);
+	}
+
+	@Test
+	void linkMadeInLibreOfficeGetsItsFieldFilled() throws Exception {
+		byte[] template = TestDocuments.savedByLibreOffice("odt", "<office:text>"
+				+ p("<text:a xlink:type=\"simple\" xlink:href=\"https://shop.example/orders/${data.number}\">Order</text:a>") + "</office:text>");
+		assertTrue(text(template, "content.xml").contains("orders/$%7Bdata.number%7D"));
+		TextDocument doc = new TextDocument(template, "en");
+		doc.setValues(record("number", 1001));
+		assertTrue(text(doc.getDocumentData(), "content.xml").contains("xlink:href=\"https://shop.example/orders/1001\""));
+	}
+
+	@Test
+	void plainMapDataRepeatsTheRowOfItsCollection() throws Exception {
+		byte[] template = TestDocuments.savedByLibreOffice("odt", "<office:text>" + p("Order ${number}")
+				+ "<table:table table:name=\"Items\"><table:table-column/>" + row("${data.items}${data.article}") + "</table:table></office:text>");
+		TextDocument doc = new TextDocument(template, "en");
+		doc.setValues(Map.of("number", 1001, "items", List.of(Map.of("article", "Pen"), Map.of("article", "Ink"))));
+		String out = body(doc).replaceAll("</?table:table-cell[^>]*>", "");
+		assertTrue(out.contains("<p>Order 1001</p>") && out.contains("<table:table-row><p>Pen</p></table:table-row><table:table-row><p>Ink</p></table:table-row>"), out);
 	}
 
 	@Test
