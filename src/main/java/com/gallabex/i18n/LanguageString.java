@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A text given in several languages. A language without its own text gets the first one given.
+ * A text given in several languages.
  */
 public class LanguageString implements I18NString {
 
@@ -21,15 +21,6 @@ public class LanguageString implements I18NString {
 
 	@Override
 	public String getString(String language) {
-		String text = texts.get(language);
-		if (text == null && !texts.isEmpty()) {
-			text = texts.values().iterator().next();
-		}
-		return text;
-	}
-
-	@Override
-	public String toString() {
-		return texts.toString();
+		return texts.get(language);
 	}
 }

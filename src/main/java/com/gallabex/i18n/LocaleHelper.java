@@ -16,12 +16,4 @@ public class LocaleHelper {
 	public static void removeForThread() {
 		THREAD_LOCALE.remove();
 	}
-
-	/**
-	 * @return the locale set for this thread, else the default locale
-	 */
-	public static Locale getForThread() {
-		Locale locale = THREAD_LOCALE.get();
-		return locale != null ? locale : Locale.getDefault();
-	}
 }

@@ -6,7 +6,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * A calendar date that is written as the reader's language writes dates.
@@ -18,11 +17,7 @@ public class I18NDate implements I18NString {
 	private final LocalDate date;
 
 	public I18NDate(LocalDate date) {
-		this.date = Objects.requireNonNull(date);
-	}
-
-	public LocalDate getDate() {
-		return date;
+		this.date = date;
 	}
 
 	/**
@@ -31,16 +26,6 @@ public class I18NDate implements I18NString {
 	@Override
 	public String getString(String language) {
 		return DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(new Locale(language)).format(date);
-	}
-
-	@Override
-	public boolean equals(Object other) {
-		return other instanceof I18NDate && date.equals(((I18NDate) other).date);
-	}
-
-	@Override
-	public int hashCode() {
-		return date.hashCode();
 	}
 
 	@Override

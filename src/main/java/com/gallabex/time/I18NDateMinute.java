@@ -7,7 +7,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * A date with the time to the minute, written as the reader's language writes them.
@@ -22,11 +21,7 @@ public class I18NDateMinute implements I18NString {
 	 * @param dateTime seconds and smaller parts are dropped
 	 */
 	public I18NDateMinute(LocalDateTime dateTime) {
-		this.dateTime = Objects.requireNonNull(dateTime).truncatedTo(ChronoUnit.MINUTES);
-	}
-
-	public LocalDateTime getDateTime() {
-		return dateTime;
+		this.dateTime = dateTime.truncatedTo(ChronoUnit.MINUTES);
 	}
 
 	/**
@@ -36,16 +31,6 @@ public class I18NDateMinute implements I18NString {
 	public String getString(String language) {
 		return DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
 				.withLocale(new Locale(language)).format(dateTime);
-	}
-
-	@Override
-	public boolean equals(Object other) {
-		return other instanceof I18NDateMinute && dateTime.equals(((I18NDateMinute) other).dateTime);
-	}
-
-	@Override
-	public int hashCode() {
-		return dateTime.hashCode();
 	}
 
 	@Override

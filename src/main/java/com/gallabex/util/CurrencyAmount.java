@@ -37,12 +37,7 @@ public class CurrencyAmount implements Serializable {
 		NumberFormat numberFormat = NumberFormat.getNumberInstance(locale);
 		numberFormat.setMinimumFractionDigits(2);
 		numberFormat.setMaximumFractionDigits(2);
-		String formatted = amount != null ? numberFormat.format(amount) : "";
+		String formatted = numberFormat.format(amount);
 		return symbol != null ? formatted + " " + symbol : formatted;
-	}
-
-	@Override
-	public String toString() {
-		return symbol != null ? amount + " " + symbol : String.valueOf(amount);
 	}
 }

@@ -16,17 +16,4 @@ public class Tuple<A, B> implements Serializable {
 		this.first = first;
 		this.second = second;
 	}
-
-	public A getFirst() {
-		return first;
-	}
-
-	public B getSecond() {
-		return second;
-	}
-
-	@Override
-	public String toString() {
-		return "(" + first + ", " + second + ")";
-	}
 }

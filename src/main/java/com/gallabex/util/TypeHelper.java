@@ -112,22 +112,13 @@ public class TypeHelper {
 	}
 
 	/**
-	 * Dates, date-times, times of day (on 1970-01-01), zoned values, Date and I18N dates, and ISO
-	 * texts such as "2024-03-01", "2024-03-01T14:05:09" or "14:05:09".
+	 * Dates, date-times, times of day (on 1970-01-01), and ISO texts such as "2024-03-01",
+	 * "2024-03-01T14:05:09" or "14:05:09".
 	 */
 	private static LocalDateTime toLocalDateTime(Object value) throws ParseException {
 		Object converted = blankToNull(value);
 		if (converted == null) {
 			return null;
-		}
-		if (converted instanceof Date) {
-			return LocalDateTime.ofInstant(((Date) converted).toInstant(), ZoneId.systemDefault());
-		}
-		if (converted instanceof I18NDate) {
-			return ((I18NDate) converted).getDate().atStartOfDay();
-		}
-		if (converted instanceof I18NDateMinute) {
-			return ((I18NDateMinute) converted).getDateTime();
 		}
 		if (converted instanceof String) {
 			String text = ((String) converted).trim();
@@ -141,9 +132,6 @@ public class TypeHelper {
 			} catch (DateTimeParseException e) {
 				throw cannotConvert(value, "date");
 			}
-		}
-		if (converted instanceof ZonedDateTime) {
-			return ((ZonedDateTime) converted).withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
 		}
 		if (converted instanceof LocalDateTime) {
 			return (LocalDateTime) converted;

@@ -3,7 +3,6 @@ package com.gallabex.report.od;
 import static com.gallabex.report.od.Sheets.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.gallabex.time.I18NDate;
 import com.gallabex.util.CurrencyAmount;
 
 import java.math.BigDecimal;
@@ -55,7 +54,7 @@ class SpreadsheetCellTest {
 		assertEquals(Date.from(LocalDate.of(2024, 3, 1).atStartOfDay(ZoneId.systemDefault()).toInstant()),
 				c[2].getValueAsDate());
 		assertEquals(LocalDateTime.of(2024, 3, 1, 14, 5, 9), c[3].getValue());
-		assertEquals(new I18NDate(LocalDate.of(2024, 3, 1)), c[3].getValueAsI18NDate());
+		assertEquals("Mar 1, 2024", c[3].getValueAsI18NDate().getString("en"));
 		assertEquals(LocalTime.of(14, 5, 9), c[4].getValue());
 		assertEquals(Boolean.TRUE, c[5].getValueAsBoolean());
 		assertEquals(Boolean.TRUE, c[0].getValueAsBoolean());
@@ -104,7 +103,7 @@ class SpreadsheetCellTest {
 		assertEquals(BigDecimal.ONE, cells.get(3).getValue());
 		assertEquals(LocalDateTime.of(2024, 3, 1, 0, 0), cells.get(4).getValue());
 		assertEquals(LocalTime.of(14, 5, 9), cells.get(5).getValue());
-		assertEquals("7 USD", cells.get(6).getValue().toString());
+		assertEquals("7.00 USD", ((CurrencyAmount) cells.get(6).getValue()).format("en"));
 		assertNull(cells.get(7).getValueType());
 		assertEquals(LocalDate.of(2024, 3, 1), cells.get(8).getValue());
 	}
@@ -126,7 +125,7 @@ class SpreadsheetCellTest {
 
 		List<TableCell> cells = reopen(doc).getSpreadsheetContent().getTable("T").getTableRow(0).getTableCells();
 		assertEquals(new BigDecimal("3"), cells.get(0).getValue());
-		assertEquals("1234.5 EUR", cells.get(1).getValue().toString());
+		assertEquals("1,234.50 EUR", ((CurrencyAmount) cells.get(1).getValue()).format("en"));
 		assertEquals("1,234.50 EUR", cells.get(1).getElemValue());
 		assertEquals(SpreadsheetContent.REGASUS_CURRENCY_AMOUNT_STYLE_NAME,
 				cells.get(1).getTableCellElement().getAttributeValue("style-name", ODConstants.nsTable));

@@ -59,7 +59,7 @@ class SpreadsheetDocumentTest {
 		assertEquals(LocalDate.of(2024, 3, 1), report.getTableCell(1, 1).getValue());
 		assertEquals(LocalTime.of(14, 5, 9), report.getTableCell(3, 1).getValue());
 		assertEquals(Boolean.TRUE, report.getTableCell(4, 1).getValue());
-		assertEquals("99.90 EUR", report.getTableCell(5, 1).getValue().toString());
+		assertEquals("99.90 EUR", ((CurrencyAmount) report.getTableCell(5, 1).getValue()).format("en"));
 		assertEquals("pear", report.getTableCell(0, 4).getValue());
 		assertEquals(new BigDecimal("4"), report.getTableCell(1, 4).getValue());
 		assertEquals(new BigDecimal("9"), report.getTableCell(1, 5).getValue());

@@ -1,5 +1,6 @@
 package com.gallabex.report.od;
 
+import static com.gallabex.report.od.Sheets.record;
 import static com.gallabex.report.od.Templates.body;
 import static com.gallabex.report.od.Templates.p;
 import static com.gallabex.report.od.Templates.row;
@@ -26,14 +27,6 @@ class TextDocumentTest {
 		TextDocument doc = new TextDocument(TestDocuments.document(TestDocuments.TEXT, "", "<office:text>" + officeText + "</office:text>"), "en");
 		doc.setValues(data);
 		return doc;
-	}
-
-	static ODRecord record(Object... keysAndValues) {
-		ODRecord record = new ODRecord();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			record.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return record;
 	}
 
 	public static class Person {

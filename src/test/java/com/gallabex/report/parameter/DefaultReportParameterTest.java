@@ -9,6 +9,7 @@ import com.gallabex.xml.XMLContainer;
 
 import java.util.List;
 
+import org.jdom2.output.XMLOutputter;
 import org.junit.jupiter.api.Test;
 
 class DefaultReportParameterTest {
@@ -22,7 +23,7 @@ class DefaultReportParameterTest {
 		request.setUserReportPK(42);
 		request.setDescription("title", "Sales");
 
-		DefaultReportParameter received = new DefaultReportParameter(new XMLContainer(request.getXMLContainer().toString()));
+		DefaultReportParameter received = new DefaultReportParameter(request.getXMLContainer());
 		assertEquals("pdf", received.getFormat());
 		assertEquals("de", received.getLanguage());
 		assertEquals(List.of("pdf", "odt"), received.getAvailableFormats());
@@ -62,7 +63,7 @@ class DefaultReportParameterTest {
 		request.setAValue("region");
 		request.setBValue("year");
 		request.setAValue("country");
-		assertTrue(request.getXMLContainer().toString()
+		assertTrue(new XMLOutputter().outputString(request.getXMLContainer().getDocument())
 				.contains("<reportRequest format=\"ods\"><aValue>country</aValue><bValue>year</bValue></reportRequest>"));
 	}
 }
