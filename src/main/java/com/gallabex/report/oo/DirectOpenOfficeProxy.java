@@ -243,18 +243,24 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 		log.info("Loading document in input format " + inputFormat + ", " + "which ends usage of OpenOffice-API");
 		XComponent xDocument = loadXComponent(data, inputFormat);
 
-		// Set tableNames
-		setTableNames(xDocument, tableNames);
+		// store disposes the document; when a step before it fails, the document is disposed here
+		try {
+			// Set tableNames
+			setTableNames(xDocument, tableNames);
 
-		// Refresh charts
-		if (chartRefreshParameters != null) {
-			refreshCharts(xDocument, chartRefreshParameters);
+			// Refresh charts
+			if (chartRefreshParameters != null) {
+				refreshCharts(xDocument, chartRefreshParameters);
+			}
+
+			// Create and store document
+			log.info("Storing document in output format " + outputFormat + ", " + "which ends usage of OpenOffice-API");
+			byte[] result = store(xDocument, inputFormat, outputFormat);
+			return result;
+		} catch (Exception e) {
+			xDocument.dispose();
+			throw e;
 		}
-
-		// Create and store document
-		log.info("Storing document in output format " + outputFormat + ", " + "which ends usage of OpenOffice-API");
-		byte[] result = store(xDocument, inputFormat, outputFormat);
-		return result;
 	}
 
 	/**
@@ -291,8 +297,7 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 	}
 
 	private void refreshCharts(XComponent xDocument, ChartRefreshParameter[] chartRefreshParameters) throws NoSuchElementException, WrappedTargetException {
-		// If there are different charts on one sheet, this code will set the same range every time
-		// Search for chartname instead to solve this problem
+		// Each parameter sets the ranges of the charts whose names start with its chart name prefix
 		for (int i = 0; i < chartRefreshParameters.length; i++) {
 			ChartRefreshParameter chartRefreshParameter = chartRefreshParameters[i];
 
@@ -312,6 +317,9 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 				String[] chartNames = xTableCharts.getElementNames();
 				for (int chartNamesIdx = 0; chartNamesIdx < chartNames.length; chartNamesIdx++) {
 					String chartName = chartNames[chartNamesIdx];
+					if (!chartName.startsWith(chartRefreshParameter.getChartNamePrefix())) {
+						continue;
+					}
 					Object tableChart = xTableCharts.getByName(chartName);
 					XTableChart xTableChart = (XTableChart) UnoRuntime.queryInterface(XTableChart.class, tableChart);
 					xTableChart.setRanges(chartRefreshParameter.getOriginalCellRangeAddresses());
@@ -434,22 +442,22 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 		// PDF
 		else if (outputFormat.equals("pdf")) {
 			// PDF from writer
-			if (inputFormat.equals("odt")) {
+			if (inputFormat.equalsIgnoreCase("odt") || inputFormat.equalsIgnoreCase("doc97")) {
 				outputFilterName = "writer_pdf_Export";
 			}
 			// PDF from calc
-			else if (inputFormat.equals("ods")) {
+			else if (inputFormat.equalsIgnoreCase("ods") || inputFormat.equalsIgnoreCase("xls97")) {
 				outputFilterName = "calc_pdf_Export";
 			}
 		}
 		// HTML
 		else if (outputFormat.equals("html")) {
 			// HTML from writer
-			if (inputFormat.equals("odt")) {
+			if (inputFormat.equalsIgnoreCase("odt") || inputFormat.equalsIgnoreCase("doc97")) {
 				outputFilterName = "HTML (StarWriter)";
 			}
 			// HTML from calc
-			else if (inputFormat.equals("ods")) {
+			else if (inputFormat.equalsIgnoreCase("ods") || inputFormat.equalsIgnoreCase("xls97")) {
 				outputFilterName = "HTML (StarCalc)";
 			}
 		}

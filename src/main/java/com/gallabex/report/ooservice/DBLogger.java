@@ -63,8 +63,9 @@ public class DBLogger {
             // load properties
             Properties p = new Properties();
 
-            FileInputStream fis = new FileInputStream(file);
-            p.load(fis);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                p.load(fis);
+            }
             driver = p.getProperty("driver");
             url = p.getProperty("url");
             user = p.getProperty("user");

@@ -1,6 +1,7 @@
 package com.gallabex.report.ooservice;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.util.HashMap;
@@ -26,9 +27,9 @@ public class HttpOpenOfficeHandler extends AbstractHandler {
 	private OOServiceManager ooServiceManager;
 
 	static {
-		mimeTypes.put("odg", "vnd.oasis.opendocument.graphics");
-		mimeTypes.put("ods", "vnd.oasis.opendocument.spreadsheet");
-		mimeTypes.put("odt", "vnd.oasis.opendocument.text");
+		mimeTypes.put("odg", "application/vnd.oasis.opendocument.graphics");
+		mimeTypes.put("ods", "application/vnd.oasis.opendocument.spreadsheet");
+		mimeTypes.put("odt", "application/vnd.oasis.opendocument.text");
 		mimeTypes.put("pdf", "application/pdf");
 		mimeTypes.put("html", "text/html");
 		mimeTypes.put("doc97", "application/msword");
@@ -36,6 +37,13 @@ public class HttpOpenOfficeHandler extends AbstractHandler {
 	}
 
 	private static final Logger log = Logger.getLogger("global");
+
+	/**
+	 * A request may hold an {@link OOJob} and the classes of its fields, nothing else.
+	 */
+	static final ObjectInputFilter JOB_FILTER = ObjectInputFilter.Config.createFilter("com.gallabex.report.ooservice.OOJob;"
+			+ "com.gallabex.report.od.ChartRefreshParameter;com.gallabex.report.od.SerializableCellRangeAddress;"
+			+ "java.lang.String;java.lang.Integer;java.lang.Number;java.util.Date;!*");
 
 	protected HttpOpenOfficeHandler(OOServiceManager ooServiceManager) {
 		this.ooServiceManager = ooServiceManager;
@@ -49,6 +57,7 @@ public class HttpOpenOfficeHandler extends AbstractHandler {
 			ServletInputStream inputStream = request.getInputStream();
 			log.info("Got inputStream from request, initially bytes available: " + inputStream.available());
 			ObjectInputStream ois = new ObjectInputStream(inputStream);
+			ois.setObjectInputFilter(JOB_FILTER);
 			Object object = ois.readObject();
 			ois.close();
 

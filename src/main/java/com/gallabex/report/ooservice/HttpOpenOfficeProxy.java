@@ -3,6 +3,7 @@ package com.gallabex.report.ooservice;
 import com.gallabex.report.oo.OpenOfficeProxy;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -77,10 +78,16 @@ public class HttpOpenOfficeProxy implements OpenOfficeProxy {
 		
 		int read = 0;
 
-		do {
-			System.out.println("Bytes read from inputStream: " + read);
-			read += inputStream.read(buffer, read, contentLength - read);
-		} while (read < contentLength);
+		try (inputStream) {
+			do {
+				System.out.println("Bytes read from inputStream: " + read);
+				int bytes = inputStream.read(buffer, read, contentLength - read);
+				if (bytes < 0) {
+					throw new EOFException("Response ended after " + read + " of " + contentLength + " bytes");
+				}
+				read += bytes;
+			} while (read < contentLength);
+		}
 
 		System.out.println("HttpOpenOfficeProxy - Received conversion result as byteArray of length " + buffer.length);
 		return buffer;

@@ -54,8 +54,17 @@ public class JODConverterService implements OpenOfficeProxy {
         
     		try (CloseableHttpResponse response = client.execute(httpPost)) {
     			try (InputStream inputStream = response.getEntity().getContent()) {
-    				return convert(inputStream);	
+    				byte[] result = convert(inputStream);
+    				int status = response.getStatusLine().getStatusCode();
+    				if (status < 200 || status > 299) {
+    					throw new IOException("Conversion service answered " + status + ": " + new String(result));
+    				}
+    				return result;
     			}
+    		} finally {
+    			// the file and the temporary folder that holds it
+    			tmpFile.delete();
+    			tmpFile.getParentFile().delete();
     		}
     	}
     }

@@ -14,11 +14,14 @@ public class RMIOpenOfficeHandler extends UnicastRemoteObject implements OpenOff
 	private OOServiceManager ooServiceManager = null;
 
 	/**
-	 * The UnicastRemoteObject constructor exports this object, so it accepts remote calls as soon
-	 * as it is constructed.
+	 * The UnicastRemoteObject constructor exports this object; it is exported again with the
+	 * filter of {@link HttpOpenOfficeHandler}, so calls may carry a job and nothing else. It accepts
+	 * remote calls as soon as it is constructed.
 	 */
 	protected RMIOpenOfficeHandler(OOServiceManager ooServiceManager) throws RemoteException {
 		super();
+		unexportObject(this, true);
+		exportObject(this, 0, HttpOpenOfficeHandler.JOB_FILTER);
 
 		// Speichere den serviceManager fuer den konkreten Aufruf
 		this.ooServiceManager = ooServiceManager;

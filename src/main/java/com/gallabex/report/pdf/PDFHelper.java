@@ -26,10 +26,11 @@ public class PDFHelper {
 
     public static void overlayToAllPages(final byte[] pdfBytes, final byte[] overlayPdfBytes, final OutputStream outputFile) throws IOException {
         Overlay overlay = null;
+        PDDocument pdfDocument = null;
         PDDocument resultPDF = null;
 
         try {
-            PDDocument pdfDocument = PDDocument.load(pdfBytes);
+            pdfDocument = PDDocument.load(pdfBytes);
             PDDocument overlayPDFDocument = PDDocument.load(overlayPdfBytes);
 
             overlay = new Overlay();
@@ -46,6 +47,9 @@ public class PDFHelper {
             }
             if (resultPDF != null) {
                 resultPDF.close();
+            }
+            if (pdfDocument != null) {
+                pdfDocument.close();
             }
         }
     }
@@ -138,7 +142,7 @@ public class PDFHelper {
 
     public static boolean isPDF(byte[] pdfBytes) {
         try {
-            PDDocument.load(pdfBytes);
+            PDDocument.load(pdfBytes).close();
             return true;
         } catch (IOException ignored) {
             return false;

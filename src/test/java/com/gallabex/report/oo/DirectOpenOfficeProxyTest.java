@@ -1,6 +1,7 @@
 package com.gallabex.report.oo;
 
 import static com.gallabex.report.TestOffice.job;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,8 +12,11 @@ import com.gallabex.report.od.ChartRefreshParameter;
 import com.gallabex.report.od.SerializableCellRangeAddress;
 import com.gallabex.report.od.TextDocument;
 import com.gallabex.report.ooservice.OOJob;
+import com.gallabex.report.pdf.PDFHelper;
 import com.sun.star.awt.Rectangle;
 import com.sun.star.beans.PropertyValue;
+import com.sun.star.container.XEnumeration;
+import com.sun.star.frame.XDesktop;
 import com.sun.star.lang.XComponent;
 import com.sun.star.sheet.XSpreadsheet;
 import com.sun.star.sheet.XSpreadsheetDocument;
@@ -41,7 +45,8 @@ class DirectOpenOfficeProxyTest {
 	}
 
 	/**
-	 * A spreadsheet made with LibreOffice itself: values in A1:B5 of one sheet and a chart over A1:B3.
+	 * A spreadsheet made with LibreOffice itself: values in A1:B5 of one sheet, a chart "Sales" over
+	 * A1:B3 and a chart "Costs" over A4:B5.
 	 */
 	private static byte[] spreadsheetWithChart(DirectOpenOfficeProxy proxy) throws Exception {
 		XComponent document = proxy.getXComponentLoader().loadComponentFromURL("private:factory/scalc", "_blank", 0,
@@ -55,6 +60,8 @@ class DirectOpenOfficeProxyTest {
 		}
 		UnoRuntime.queryInterface(XTableChartsSupplier.class, sheet).getCharts().addNewByName("Sales",
 				new Rectangle(0, 0, 8000, 5000), new CellRangeAddress[] { new CellRangeAddress((short) 0, 0, 0, 1, 2) }, false, false);
+		UnoRuntime.queryInterface(XTableChartsSupplier.class, sheet).getCharts().addNewByName("Costs",
+				new Rectangle(0, 6000, 8000, 5000), new CellRangeAddress[] { new CellRangeAddress((short) 0, 0, 3, 1, 4) }, false, false);
 		return proxy.store(document, "ods", "ods");
 	}
 
@@ -81,11 +88,29 @@ class DirectOpenOfficeProxyTest {
 		DirectOpenOfficeProxy proxy = TestOffice.sharedProxy();
 		OOJob refresh = job("ods", "ods", spreadsheetWithChart(proxy));
 		refresh.setTableNames(new String[] { "v1.2" });
-		refresh.setChartRefreshParameters(new ChartRefreshParameter[] { new ChartRefreshParameter("Sales",
-				new SerializableCellRangeAddress[] { new SerializableCellRangeAddress((short) 0, 0, 0, 1, 4) }) });
+		refresh.setChartRefreshParameters(new ChartRefreshParameter[] {
+				new ChartRefreshParameter("Sales", new SerializableCellRangeAddress[] { new SerializableCellRangeAddress((short) 0, 0, 0, 1, 4) }),
+				new ChartRefreshParameter("Costs", new SerializableCellRangeAddress[] { new SerializableCellRangeAddress((short) 0, 0, 2, 1, 3) }) });
 		String content = contentXml(proxy.prepareDocument(refresh));
 		assertTrue(content.contains("table:name=\"v12\""));
+		// each chart gets the ranges of the parameter that its name starts with
 		assertTrue(content.contains("draw:notify-on-update-of-ranges=\"v12.A1:v12.A5 v12.B1:v12.B5\""), content);
+		assertTrue(content.contains("draw:notify-on-update-of-ranges=\"v12.A3:v12.A4 v12.B3:v12.B4\""), content);
+	}
+
+	/**
+	 * Word 97 and Excel 97 documents, and formats given in capitals, are turned into PDF and HTML by
+	 * the filters of their applications.
+	 */
+	@Test
+	void convertsLegacyAndCapitalisedInputToPdfAndHtml() throws Exception {
+		DirectOpenOfficeProxy proxy = TestOffice.sharedProxy();
+		byte[] odt = TestDocuments.document(TestDocuments.TEXT, "", "<office:text><text:p>Hello 97</text:p></office:text>");
+		byte[] doc = proxy.prepareDocument(job("odt", "doc97", odt));
+		assertTrue(PDFHelper.isPDF(proxy.prepareDocument(job("doc97", "pdf", doc))));
+		assertTrue(PDFHelper.isPDF(proxy.prepareDocument(job("ODT", "pdf", odt))));
+		byte[] xls = proxy.prepareDocument(job("ods", "xls97", spreadsheetWithChart(proxy)));
+		assertTrue(new String(proxy.prepareDocument(job("xls97", "html", xls)), StandardCharsets.UTF_8).contains(">item4<"));
 	}
 
 	@Test
@@ -95,7 +120,20 @@ class DirectOpenOfficeProxyTest {
 		assertSame(data, proxy.prepareDocument(job("odt", "odt", data)));
 		assertTrue(assertThrows(Exception.class, () -> proxy.prepareDocument(job("rtf", "pdf", data)))
 				.getMessage().contains("Unknown inputFormat: rtf"));
+		int openDocuments = openDocuments(proxy);
 		assertTrue(assertThrows(com.sun.star.lang.IllegalArgumentException.class,
 				() -> proxy.prepareDocument(job("odt", "rtf", data))).getMessage().contains("Unknown outputFormat: rtf"));
+		// the document loaded for the failed job is closed again
+		assertEquals(openDocuments, openDocuments(proxy));
+	}
+
+	private static int openDocuments(DirectOpenOfficeProxy proxy) throws Exception {
+		XEnumeration components = UnoRuntime.queryInterface(XDesktop.class, proxy.getXComponentLoader())
+				.getComponents().createEnumeration();
+		int count = 0;
+		for (; components.hasMoreElements(); components.nextElement()) {
+			count++;
+		}
+		return count;
 	}
 }

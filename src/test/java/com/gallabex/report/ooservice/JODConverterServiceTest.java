@@ -7,7 +7,9 @@ import com.gallabex.report.TestDocuments;
 import com.gallabex.report.TestOffice;
 import com.gallabex.report.pdf.PDFHelper;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,11 +40,25 @@ class JODConverterServiceTest {
 	}
 
 
+	private static Set<String> temporaryFolders() {
+		return Set.of(new File(System.getProperty("java.io.tmpdir")).list((folder, name) -> name.startsWith("report")));
+	}
+
 	@Test
-	void convertsTextToPdf() throws Exception {
+	void convertsTextToPdfAndRemovesItsTemporaryFile() throws Exception {
 		byte[] odt = TestDocuments.document(TestDocuments.TEXT, "",
 				"<office:text><text:p text:style-name=\"Standard\">Hello</text:p></office:text>");
+		Set<String> before = temporaryFolders();
 		assertTrue(PDFHelper.isPDF(service.prepareDocument(job("odt", "pdf", odt))));
+		assertEquals(before, temporaryFolders());
+	}
+
+	@Test
+	void anAnswerWithAnErrorStatusIsAnError() throws Exception {
+		byte[] odt = TestDocuments.document(TestDocuments.TEXT, "", "<office:text/>");
+		// LibreOffice has no spreadsheet filter for a text document: the server answers 500
+		IOException error = assertThrows(IOException.class, () -> service.prepareDocument(job("odt", "ods", odt)));
+		assertTrue(error.getMessage().contains("500"), error.getMessage());
 	}
 
 	@Test

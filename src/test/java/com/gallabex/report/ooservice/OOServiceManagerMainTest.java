@@ -11,14 +11,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.gallabex.report.TestDocuments;
 import com.gallabex.report.oo.OpenOfficeProxy;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.rmi.registry.LocateRegistry;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +95,32 @@ class OOServiceManagerMainTest {
 		assertTrue(rmiError.getMessage().contains("Execution of job failed 1 times"), rmiError.getMessage());
 
 		assertTrue(new String(http.prepareDocument(job("odt", "html", text("still serving")))).contains("still serving"));
+	}
+
+	/**
+	 * A server that announces 100 bytes and closes the connection after 10 of them.
+	 */
+	@Test
+	void aResponseThatEndsEarlyIsAnError() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					InputStream request = socket.getInputStream();
+					String head = "";
+					while (!head.endsWith("\r\n\r\n")) {
+						head += (char) request.read();
+					}
+					Matcher length = Pattern.compile("Content-Length: (\\d+)", Pattern.CASE_INSENSITIVE).matcher(head);
+					length.find();
+					request.readNBytes(Integer.parseInt(length.group(1)));
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}).start();
+			OpenOfficeProxy early = new HttpOpenOfficeProxy("http", "localhost", String.valueOf(server.getLocalPort()));
+			assertThrows(EOFException.class, () -> early.prepareDocument(job("odt", "pdf", text("x"))));
+		}
 	}
 
 	@Test
