@@ -100,9 +100,8 @@ public class Manifest
 		{
 			Element fileEntryElement = (Element) ((Iterator) descendants).next();
 			String fullPath = fileEntryElement.getAttributeValue("full-path", ODConstants.nsManifest);
-			// Entries match by suffix, and only the first hit is removed. "a.png" also matches
-			// "Pictures/xa.png".
-			if (fullPath.endsWith(imageFileName))
+			// The entry that addImageFile writes: "a.png" matches "Pictures/a.png" only.
+			if (fullPath.equals("Pictures/" + imageFileName))
 			{
 				element = fileEntryElement;
 				break;

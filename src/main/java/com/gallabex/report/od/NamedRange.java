@@ -58,9 +58,10 @@ public class NamedRange
 		setCellRangeAddress(namedRangeElem.getAttributeValue("cell-range-address", ODConstants.nsTable));
 
 		// check, if this namedRange is used as repeat row or repeat column
-		String rangeUsableAs = namedRangeElem.getAttributeValue("range-usable-as", ODConstants.nsTable);
-		this.isRepeatRow = "repeat-row".equals(rangeUsableAs);
-		this.isRepeatColumn = "repeat-column".equals(rangeUsableAs);
+		// the attribute lists the usages separated by spaces, e.g. "print-range repeat-row"
+		String rangeUsableAs = " " + namedRangeElem.getAttributeValue("range-usable-as", ODConstants.nsTable) + " ";
+		this.isRepeatRow = rangeUsableAs.contains(" repeat-row ");
+		this.isRepeatColumn = rangeUsableAs.contains(" repeat-column ");
 
 		// A single cell such as "Sheet1.A1" is not an area. An inverted range, where bottom-right
 		// comes before top-left, is not an area either.

@@ -163,6 +163,10 @@ public class ODHelper {
 		final int parentPos = grandParentElement.indexOf(pElement);
 		final String textStr = jdomText.getValue();
 		final String lineArray[] = textStr.split("\n");
+		// line feeds alone give no lines and stay as they are, as in a paragraph
+		if (lineArray.length == 0) {
+			return;
+		}
         // set first line
         jdomText.setText(lineArray[0]);
         // collect tail nodes

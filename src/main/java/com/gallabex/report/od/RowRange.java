@@ -202,13 +202,20 @@ public class RowRange implements Cloneable {
 					tableRows.add(tableRow);
 					
 					// Each clone goes directly after the previous copy (rowIdx+1, rowIdx+2, ...).
-					// This keeps elements in the same order as tableRows.
+					// This keeps elements in the same order as tableRows. A row inside another
+					// element, such as a row group, gets its clones in that element.
 					int rowIdx = elements.indexOf(tableRowElem);
+					Element parentElem = tableRowElem.getParentElement();
 					
 					for(int i = 1; i < numberRowsRepeated; i++) {
 						tableRow = tableRow.clone();
 						tableRow.setOriginalRowIndex(originalRowIndex++);
-						elements.add(rowIdx + i, tableRow.getTableRowElement());
+						if(rowIdx < 0) {
+							parentElem.addContent(parentElem.indexOf(tableRowElem) + i, tableRow.getTableRowElement());
+						}
+						else {
+							elements.add(rowIdx + i, tableRow.getTableRowElement());
+						}
 						tableRows.add(tableRow);
 					}
 				}
@@ -226,7 +233,9 @@ public class RowRange implements Cloneable {
 			*/
 			if(tableRowElemsToRemove != null) {
 				for(Element tableRowElem : tableRowElemsToRemove) {
-					elements.remove(tableRowElem);
+					if(!elements.remove(tableRowElem)) {
+						tableRowElem.detach();
+					}
 				}
 			}
 		}

@@ -668,11 +668,9 @@ public class SpreadsheetContent extends AbstractContent {
 
 								if (allValuesAreNumbers && (colSumRowNamedRange != null || rowSumColNamedRange != null)) {
 
-									// Going through double keeps the exact binary value, so a
-									// cross value of 0.1 becomes
-									// 0.1000000000000000055511151231257827021181583404541015625
-									// and the sums carry that.
-									BigDecimal crossValueDecimal = new BigDecimal(((Number) crossValue).doubleValue());
+									// The decimal value as the number writes it, so a cross value
+									// of 0.1 adds exactly 0.1 to the sums.
+									BigDecimal crossValueDecimal = new BigDecimal(crossValue.toString());
 
 									if (colSumRowNamedRange != null) {
 										addValueAt(table, colSumRowY, x, crossValueDecimal);

@@ -111,7 +111,7 @@ public class TableCell implements Cloneable {
 			tableCellElem.removeAttribute ("number-columns-repeated", ODConstants.nsTable);
 		}
 		else {
-			tableCellElem.setAttribute (String.valueOf (n), "number-columns-repeated", ODConstants.nsTable);
+			tableCellElem.setAttribute ("number-columns-repeated", String.valueOf (n), ODConstants.nsTable);
 		}
 	}
 
@@ -825,9 +825,8 @@ public class TableCell implements Cloneable {
 												&& !(scriptResult instanceof I18NPattern)
 												) {
 											String rowRangeName = scriptContent;
-											// Cuts "data" plus one separator character, so
-											// "data.items" becomes "items".
-											if (rowRangeName.startsWith ("data")) {
+											// Cuts "data.", so "data.items" becomes "items".
+											if (rowRangeName.startsWith ("data.")) {
 												rowRangeName = rowRangeName.substring ("data".length() + 1);
 											}
 											rowRangeNameBegin = rowRangeName;

@@ -101,7 +101,7 @@ public class TableRow implements Cloneable {
 		if (n <= 1) {
 			tableRowElem.removeAttribute("number-rows-repeated", ODConstants.nsTable);
 		} else {
-			tableRowElem.setAttribute(String.valueOf(n), "number-rows-repeated",
+			tableRowElem.setAttribute("number-rows-repeated", String.valueOf(n),
 					ODConstants.nsTable);
 		}
 	}

@@ -132,7 +132,7 @@ public class TextContent extends AbstractContent {
         } else {
         	// "Standard" has no automatic style, so it is not logged. The new style inherits from
         	// it.
-        	if (! firstStyleName.equals("Standard")) {
+        	if (! "Standard".equals(firstStyleName)) {
             	log.error("Element <style:style style:name=\"" + firstStyleName + "\"> not found, creating empty <style:style> element.");
         	}
         	// didn't find such an element: this is strange, let's report that
@@ -715,11 +715,10 @@ public class TextContent extends AbstractContent {
                     			if(afterObject instanceof Text) {
                     				Text afterText = (Text) afterObject;
 
-                    				// Both parts are normalized, so whitespace is collapsed and
-                    				// trimmed on each side before joining. Example: "foo  bar "
-                    				// and " baz" become "foo barbaz".
-                    				String beforeStr = beforeText.getTextNormalize();
-                    				String afterStr = afterText.getTextNormalize();
+                    				// Both parts are joined as they are, so "foo bar " and "baz"
+                    				// become "foo bar baz".
+                    				String beforeStr = beforeText.getText();
+                    				String afterStr = afterText.getText();
 
                     				String summaryStr = beforeStr + afterStr;
                     				beforeText.setText(summaryStr);

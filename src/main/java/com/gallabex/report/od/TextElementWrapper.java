@@ -260,6 +260,9 @@ public class TextElementWrapper {
 	public void adaptDrawFrameSizeToImage(String imageName, byte[] imageBytes) throws IOException {
 		InputStream inputStream = new ByteArrayInputStream(imageBytes);
 		BufferedImage bufferedImage = ImageIO.read(inputStream);
+		if (bufferedImage == null) {
+			throw new IOException("No image reader for the image of " + imageName);
+		}
 		int imageWidth = bufferedImage.getWidth();
 		int imageHeight = bufferedImage.getHeight();
 		// Width over height of the actual pixels, e.g. 400 x 200 gives 2.0; the frame is scaled

@@ -340,7 +340,7 @@ public class ScriptContext implements Cloneable {
       	if (s == null){
       		return null;
       	}
-		String result = StringHelper.replace(s, new String[] { "&#34;", "&#34;", "&quot;", "&#38;", "&amp;", "&#39;", "&#39;" }, new String[] { " ", "\"", "\"", "&", "&", "'", "_" });
+		String result = StringHelper.replace(s, new String[] { "&#34;", "&#34;", "&quot;", "&#38;", "&amp;", "&#39;", "&#39;" }, new String[] { "\"", "\"", "\"", "&", "&", "'", "_" });
 		return result;
     }
 }

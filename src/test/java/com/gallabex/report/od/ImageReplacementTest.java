@@ -64,6 +64,9 @@ class ImageReplacementTest {
 		TextDocument doc = new TextDocument(template(TestDocuments.TEXT, "<office:text>" + p("x") + "</office:text>"), "en");
 		byte[] added = png(1, 1);
 		doc.addImageFile("added.png", added, "image/png");
+		// "logo.png", earlier in the manifest, ends with this name
+		doc.addImageFile("go.png", added, "image/png");
+		doc.removeImageFile("go.png");
 		doc.removeImageFile("logo.png");
 		doc.removeImageFile("unknown.png");
 
@@ -72,5 +75,6 @@ class ImageReplacementTest {
 		assertNull(entry(out, "Pictures/logo.png"));
 		String manifest = text(out, "META-INF/manifest.xml");
 		assertTrue(manifest.contains("full-path=\"Pictures/added.png\"") && !manifest.contains("logo.png"), manifest);
+		assertFalse(manifest.contains("Pictures/go.png"), manifest);
 	}
 }

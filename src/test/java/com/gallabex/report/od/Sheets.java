@@ -28,7 +28,7 @@ final class Sheets {
 				+ String.join("", rows) + "</table:table>";
 	}
 
-	/** A named range; usableAs may be null, "repeat-row" or "repeat-column". */
+	/** A named range; usableAs may be null or a list of usages such as "repeat-row" or "repeat-column". */
 	static String named(String name, String address, String usableAs) {
 		return "<table:named-range table:name=\"" + name + "\" table:cell-range-address=\"" + address + "\""
 				+ (usableAs == null ? "" : " table:range-usable-as=\"" + usableAs + "\"") + "/>";

@@ -119,9 +119,10 @@ class SpreadsheetCellTest {
 						cell("${data.money}"),
 						cell("Sum: ${data.n}"),
 						cell("${data.lines}"),
-						cell("<text:span>${data.lines}</text:span>!"))), "");
+						cell("<text:span>${data.lines}</text:span>!"),
+						cell("<text:span>${data.feed}</text:span>"))), "");
 		doc.setValues(record("n", 3, "money", new CurrencyAmount(new BigDecimal("1234.5"), "EUR"),
-				"lines", "one\ntwo"));
+				"lines", "one\ntwo", "feed", "\n"));
 
 		List<TableCell> cells = reopen(doc).getSpreadsheetContent().getTable("T").getTableRow(0).getTableCells();
 		assertEquals(new BigDecimal("3"), cells.get(0).getValue());
@@ -136,6 +137,7 @@ class SpreadsheetCellTest {
 		assertEquals("<table:table-cell office:value-type=\"string\"><text:p><text:span>one</text:span></text:p>"
 				+ "<text:p><text:span>two</text:span>!</text:p></table:table-cell>",
 				new XMLOutputter().outputString(cells.get(4).getTableCellElement()).replaceAll(" xmlns:\\w+=\"[^\"]*\"", ""));
+		assertEquals("\n", cells.get(5).getValue());
 	}
 
 	/**

@@ -116,7 +116,8 @@ class SpreadsheetDocumentTest {
 	}
 
 	/**
-	 * Product A sold 1 in Jan and 2 in Feb, B 3 in Jan; the sums go right of and below the cross.
+	 * Product A sold 1 in Jan and 2 in Feb, B 3 in Jan; the sums go right of and below the cross. A
+	 * range may be usable as several things.
 	 */
 	@Test
 	void fillsCrossTableWithSums() throws Exception {
@@ -124,7 +125,7 @@ class SpreadsheetDocumentTest {
 						row(cell("Product"), EMPTY, cell("Sum")),
 						row(EMPTY, EMPTY, EMPTY),
 						row(cell("Sum"), EMPTY, EMPTY)),
-				named("month", "$Cross.$B$1", "repeat-column") + named("product", "$Cross.$A$2", "repeat-row")
+				named("month", "$Cross.$B$1", "repeat-column") + named("product", "$Cross.$A$2", "filter repeat-row")
 				+ named("sales", "$Cross.$B$2") + named("sum.month", "$Cross.$B$3")
 				+ named("sum.product", "$Cross.$C$2") + named("totalCount", "$Cross.$C$3"));
 

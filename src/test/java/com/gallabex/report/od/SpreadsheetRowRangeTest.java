@@ -85,4 +85,22 @@ class SpreadsheetRowRangeTest {
 		assertEquals(List.of("[[Head]]", "[[null][null]]", "[[null][5]]", "[[null][null]]", "[[end]]"),
 				rows(reopen(doc).getSpreadsheetContent().getTable("T")));
 	}
+
+	/**
+	 * A row that LibreOffice stores once with a repeat count inside a row group repeats in its group,
+	 * in every copy of the range around it.
+	 */
+	@Test
+	void repeatedRowInARowGroupStaysInItsGroup() throws Exception {
+		SpreadsheetDocument doc = spreadsheet(table("T",
+						row(cell("${RANGE_BEGIN groups}${data.g}")),
+						"<table:table-row-group><table:table-row table:number-rows-repeated=\"2\">" + cell("x") + "</table:table-row></table:table-row-group>",
+						row(cell("${RANGE_END groups}${data.g}!")),
+						row(cell("end"))), "");
+		doc.setValues(record("groups", list(record("g", "a"), record("g", "b"))));
+
+		String rows = Templates.text(doc.getDocumentData(), "content.xml").replace("<table:table-row-group>", "(")
+				.replace("</table:table-row-group>", ")").replaceAll("</?table:table-(row|cell)[^>]*>|</?text:p>", "");
+		assertTrue(rows.contains(" />a(xx)a!b(xx)b!end</table:table>"), rows);
+	}
 }

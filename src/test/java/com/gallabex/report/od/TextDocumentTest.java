@@ -100,6 +100,16 @@ class TextDocumentTest {
 		assertTrue(pages.contains("<p>One</p><text:p text:style-name=\"FIRST_STYLE_WITH_PAGE_BREAK\">Two</p>"), pages);
 	}
 
+	/**
+	 * LibreOffice marks where a page ends inside a paragraph; the texts around the mark are joined as
+	 * they are. The first paragraph here has no style of its own.
+	 */
+	@Test
+	void softPageBreakKeepsTheSpacesAroundIt() throws Exception {
+		String out = body(fill("<text:p>one two <text:soft-page-break/>three ${name}</text:p>", Map.of("name", "four")));
+		assertTrue(out.contains("<text:p>one two three four</p>"), out);
+	}
+
 	@Test
 	void conditionsHideOnTrueUnwrapOnFalseAndReadABareNameAsVariable() throws Exception {
 		Map<String, Object> data = new HashMap<>(Map.of("yes", true, "no", false, "word", "maybe"));

@@ -23,6 +23,8 @@ class ScriptContextTest {
 				context.evaluateString("${name}, &{name.toUpperCase()}: ${shortDate.format(day)}, "
 						+ "${bf.format(paid, 'bezahlt', 'offen')}, ${vc.convert(level, 1, 'silver', 2, 'gold', 'none')}"));
 		assertEquals(LocalDate.of(2024, 3, 1), context.evaluateExpression("&{day}"));
+		// quotes written as HTML entities
+		assertEquals("bezahlt", context.evaluateString("${bf.format(paid, &#34;bezahlt&#34;, &quot;offen&quot;)}"));
 	}
 
 	@Test
