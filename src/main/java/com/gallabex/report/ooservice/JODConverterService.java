@@ -45,7 +45,8 @@ public class JODConverterService implements OpenOfficeProxy {
     		HttpPost httpPost = new HttpPost(baseUrl + docFormat.getExtension());
     		byte[] content = ooJob.getData();
     		String baseFileName = UUID.randomUUID().toString();
-    		String filePostfix = ooJob.getInputFormat();
+    		// the file is named with the extension of the input format, e.g. "doc" for "doc97"
+    		String filePostfix = OpenOfficeHelper.getDocumentFormatByFormatKey(ooJob.getInputFormat()).getExtension();
     		File tmpFile = FileHelper.saveToTmpFile(content, baseFileName, filePostfix);
     		HttpEntity multipart = MultipartEntityBuilder.create()
     				.addBinaryBody(BINARY_BODY_NAME, tmpFile)
