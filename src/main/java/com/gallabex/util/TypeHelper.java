@@ -5,6 +5,7 @@ import com.gallabex.time.I18NDateMinute;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -98,7 +99,8 @@ public class TypeHelper {
 	}
 
 	public static ZonedDateTime toZonedDateTime(Date value) {
-		return value == null ? null : value.toInstant().atZone(ZoneId.systemDefault());
+		// through the milliseconds, since java.sql.Date and java.sql.Time have no toInstant
+		return value == null ? null : Instant.ofEpochMilli(value.getTime()).atZone(ZoneId.systemDefault());
 	}
 
 	public static I18NDate toI18NDate(Object value) throws ParseException {

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -504,7 +505,7 @@ public class SpreadsheetContent extends AbstractContent {
 						int rowIndex = repeatRowY;
 						int colIndex = repeatColX;
 						for (Map<String,Object> record : data) {
-							Object repeatRowValue = record.get(repeatRowName);
+							Object repeatRowValue = rowKey(record.get(repeatRowName));
 							if (repeatRowValue != null && !repeatRowValues.containsKey(repeatRowValue)) {
 								repeatRowValues.put(repeatRowValue, rowIndex++);
 							}
@@ -612,8 +613,9 @@ public class SpreadsheetContent extends AbstractContent {
 								repeatRowCell.setValue(repeatRowValue, language);
 							} else {
 								// With a repeat-row area wider than one cell, each row value must
-								// be a String[] with at least as many entries as the area is wide.
-								String[] repeatRowStringValues = (String[]) repeatRowValue;
+								// be a String[] with at least as many entries as the area is wide;
+								// rowKey holds it as a list.
+								String[] repeatRowStringValues = ((List<?>) repeatRowValue).toArray(new String[0]);
 
 								final int n = repeatRangeWidth;
 								if (repeatRowStringValues.length < n) {	
@@ -655,7 +657,7 @@ public class SpreadsheetContent extends AbstractContent {
 
 							if (crossValue != null) {
 
-								Object repeatRowValue = record.get(repeatRowName);
+								Object repeatRowValue = rowKey(record.get(repeatRowName));
 								Object repeatColumnValue = record.get(repeatColumnName);
 
 								// Every record with a cross value must also carry non-null row and
@@ -719,6 +721,13 @@ public class SpreadsheetContent extends AbstractContent {
 				}
 			}
 		}
+	}
+
+	/**
+	 * A row value of several cells, a String[], as a list, so that equal values make one row.
+	 */
+	private static Object rowKey(Object repeatRowValue) {
+		return repeatRowValue instanceof String[] ? Arrays.asList((String[]) repeatRowValue) : repeatRowValue;
 	}
 
 	/**

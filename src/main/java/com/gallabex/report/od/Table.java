@@ -331,7 +331,7 @@ public class Table implements Cloneable {
 
     /**
      * Leading rows that are not direct table children, the header rows, are left out of the full
-     * range.
+     * range. A table of header rows alone has no full range: null.
      */
     private RowRange createFullRowRange() throws IllegalRowRangeException {
      	int firstTableRowIdx = 0;
@@ -343,6 +343,7 @@ public class Table implements Cloneable {
      	}
      	if (firstTableRowIdx >= getTableRows().size()) {
      		System.err.println("The whole table is a table header.");
+     		return null;
      	}
     	return createRowRange(FULL_ROW_RANGE_NAME, firstTableRowIdx, getTableRows().size() - 1, true);
     }
@@ -424,6 +425,10 @@ public class Table implements Cloneable {
 		// The full range is created on first use and reused afterwards, since createRowRange
 		// stores it in rowRanges.
 		RowRange fullRowRange = getFullRowRange();
+		// a table of header rows alone has no range to fill
+		if (fullRowRange == null) {
+			return;
+		}
 
 		RowRange newRowRange = generate(fullRowRange, data, language);
 

@@ -290,6 +290,15 @@ public class TableCell implements Cloneable {
 			Object contentElement = it.next();
 			if (contentElement instanceof Element) {
 				Element subElement = (Element) contentElement;
+				// a comment on the cell is not its text
+				if (subElement.getName().equals ("annotation")) {
+					continue;
+				}
+				// text:s stands for text:c spaces, one by default
+				if (subElement.getName().equals ("s")) {
+					String count = subElement.getAttributeValue ("c", ODConstants.nsText);
+					sb.append (" ".repeat (count == null ? 1 : Integer.parseInt (count)));
+				}
 				// A newline goes before a text:p only when some text has already been collected,
 				// so leading empty paragraphs add nothing. Two paragraphs "a" and "b" yield
 				// "a\nb". The match is on namespace prefix, not URI.
@@ -718,9 +727,8 @@ public class TableCell implements Cloneable {
 		if (odType == ODType.SPREADSHEET) {
 			String elementValue = element.getValue();
 			if (ScriptHelper.isScript (elementValue)) {
-				// This path binds the result to the name "data", whereas the text path below
-				// passes data through the one-argument setVariable.
-				scriptContext.setVariable ("data", data);
+				// Data is bound as in the text path below: as "data", and a Map's keys by name.
+				scriptContext.setVariable (data);
 				scriptContext.setVariable ("tc", this);
 
 				Object value = scriptContext.evaluateExpression (elementValue);

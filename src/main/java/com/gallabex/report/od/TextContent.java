@@ -131,7 +131,7 @@ public class TextContent extends AbstractContent {
 
         } else {
         	// "Standard" has no automatic style, so it is not logged. The new style inherits from
-        	// it.
+        	// the element's style, such as a heading's common style, or from "Standard".
         	if (! "Standard".equals(firstStyleName)) {
             	log.error("Element <style:style style:name=\"" + firstStyleName + "\"> not found, creating empty <style:style> element.");
         	}
@@ -139,7 +139,7 @@ public class TextContent extends AbstractContent {
             // and continue with a blank <style:style> element
             pageBreakStyleElement = new Element("style", ODConstants.nsStyle);
             pageBreakStyleElement.setAttribute("family", "paragraph", ODConstants.nsStyle);
-            pageBreakStyleElement.setAttribute("parent-style-name", "Standard", ODConstants.nsStyle);
+            pageBreakStyleElement.setAttribute("parent-style-name", firstStyleName != null ? firstStyleName : "Standard", ODConstants.nsStyle);
         }
 
         // insert the just now added element <style:style>
@@ -333,9 +333,7 @@ public class TextContent extends AbstractContent {
                         officeTextElementList.add(nextPageElement);
 
                         // remove all variables added while setting the data of this page
-                        getScriptContext().getVariables()
-                                .keySet()
-                                .removeIf(key -> !originalVariables.keySet().contains(key));
+                        getScriptContext().retainVariables(originalVariables.keySet());
                     }
                 }
 

@@ -167,6 +167,14 @@ public class ScriptContext implements Cloneable {
 		return name;
 	}
 
+	/**
+	 * Removes the variables whose names are not among the given ones, from Jexl as well as from Groovy.
+	 */
+	public void retainVariables(Collection<?> names) {
+		jexlContext.getVars().keySet().retainAll(names);
+		getVariables().keySet().retainAll(names);
+	}
+
 	public Map getVariables() {
 		if (groovyScriptContext != null) {
 			return groovyScriptContext.getVariables();

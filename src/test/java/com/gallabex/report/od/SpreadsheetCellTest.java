@@ -25,7 +25,7 @@ class SpreadsheetCellTest {
 		return "<table:table-cell office:value-type=\"" + type + "\" " + attributes + "/>";
 	}
 
-	/** One row of typed cells as LibreOffice writes them, A to I. */
+	/** One row of typed cells as LibreOffice writes them, A to J. */
 	private static final String TYPED_ROW = row(
 			typed("float", "office:value=\"12.5\""),
 			typed("currency", "office:currency=\"EUR\" office:value=\"99.9\""),
@@ -35,7 +35,9 @@ class SpreadsheetCellTest {
 			typed("boolean", "office:boolean-value=\"true\""),
 			typed("percentage", "office:value=\"0.25\""),
 			cell("abc"),
-			EMPTY);
+			EMPTY,
+			"<table:table-cell office:value-type=\"string\"><office:annotation><text:p>note</text:p></office:annotation>"
+					+ "<text:p>a <text:s/>b</text:p></table:table-cell>");
 
 	private static TableCell[] typedCells() throws Exception {
 		List<TableCell> cells = spreadsheet(table("T", TYPED_ROW), "").getSpreadsheetContent()
@@ -62,6 +64,8 @@ class SpreadsheetCellTest {
 		assertEquals(BigDecimal.ONE, c[5].getValueAsBigDecimal());
 		assertNull(c[8].getValueAsNumber());
 		assertNull(c[8].getValueAsDate());
+		// without the cell's comment, with the spaces of text:s
+		assertEquals("a  b", c[9].getValue());
 	}
 
 	@Test
@@ -89,12 +93,14 @@ class SpreadsheetCellTest {
 						typed("time", "office:time-value=\"PT00H00M00S\""),
 						typed("currency", "office:currency=\"USD\" office:value=\"0\""),
 						typed("float", "office:value=\"5\""),
-						EMPTY)),
+						EMPTY,
+						typed("date", "office:date-value=\"2000-01-01\""))),
 				named("a", "$T.$A$1") + named("b", "$T.$B$1") + named("c", "$T.$C$1") + named("d", "$T.$D$1")
 				+ named("e", "$T.$E$1") + named("f", "$T.$F$1") + named("g", "$T.$G$1") + named("h", "$T.$H$1")
-				+ named("i", "$T.$I$1"));
+				+ named("i", "$T.$I$1") + named("j", "$T.$J$1"));
 		doc.setValues(record("a", "3.5", "b", "n/a", "c", 0, "d", true, "e", "2024-03-01",
-				"f", LocalDateTime.of(2024, 3, 1, 14, 5, 9), "g", 7, "h", null, "i", LocalDate.of(2024, 3, 1)));
+				"f", LocalDateTime.of(2024, 3, 1, 14, 5, 9), "g", 7, "h", null, "i", LocalDate.of(2024, 3, 1),
+				"j", java.sql.Date.valueOf("2024-03-01")));
 
 		List<TableCell> cells = reopen(doc).getSpreadsheetContent().getTable("T").getTableRow(0).getTableCells();
 		assertEquals(new BigDecimal("3.5"), cells.get(0).getValue());
@@ -106,6 +112,7 @@ class SpreadsheetCellTest {
 		assertEquals("7.00 USD", ((CurrencyAmount) cells.get(6).getValue()).format("en"));
 		assertNull(cells.get(7).getValueType());
 		assertEquals(LocalDate.of(2024, 3, 1), cells.get(8).getValue());
+		assertEquals(LocalDateTime.of(2024, 3, 1, 0, 0), cells.get(9).getValue());
 	}
 
 	/**

@@ -144,6 +144,21 @@ class SpreadsheetDocumentTest {
 		assertEquals("[[Sum][4][2][6]]", table.getTableRow(3).toString());
 	}
 
+	/** A row value over two cells is given as String[]; equal arrays make one row. */
+	@Test
+	void fillsCrossTableWithRowValuesOfTwoCells() throws Exception {
+		SpreadsheetDocument doc = spreadsheet(table("Cross", row(cell("No"), cell("Product"), EMPTY), row(EMPTY, EMPTY, EMPTY)),
+				named("month", "$Cross.$C$1", "repeat-column") + named("product", "$Cross.$A$2:.$B$2", "repeat-row")
+				+ named("sales", "$Cross.$C$2"));
+		doc.setCrossTableValues(List.of(
+				Map.of("month", "Jan", "product", new String[] {"1", "A"}, "sales", 1),
+				Map.of("month", "Feb", "product", new String[] {"1", "A"}, "sales", 2)));
+
+		Table table = reopen(doc).getSpreadsheetContent().getTable("Cross");
+		assertEquals("[[No][Product][Jan][Feb]]", table.getTableRow(0).toString());
+		assertEquals("[[1][A][1][2]]", table.getTableRow(1).toString());
+	}
+
 	@Test
 	void crossTableNeedsRepeatColumnAboveAndRightOfRepeatRow() throws Exception {
 		String cross = table("Cross", row(EMPTY, EMPTY), row(EMPTY, EMPTY));

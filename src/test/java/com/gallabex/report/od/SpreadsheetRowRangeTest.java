@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -102,5 +103,14 @@ class SpreadsheetRowRangeTest {
 		String rows = Templates.text(doc.getDocumentData(), "content.xml").replace("<table:table-row-group>", "(")
 				.replace("</table:table-row-group>", ")").replaceAll("</?table:table-(row|cell)[^>]*>|</?text:p>", "");
 		assertTrue(rows.contains(" />a(xx)a!b(xx)b!end</table:table>"), rows);
+	}
+
+	/** Plain Maps as items: a cell that is one field reads the item's key. */
+	@Test
+	void plainMapItemsFillCellsByKey() throws Exception {
+		SpreadsheetDocument doc = spreadsheet(table("T", row(cell("${amount}"))), named("rows", "$T.$A$1"));
+		doc.setValues(record("rows", List.of(Map.of("amount", 1), Map.of("amount", 2), Map.of("amount", 3))));
+
+		assertEquals(List.of("[[1]]", "[[2]]", "[[3]]"), rows(reopen(doc).getSpreadsheetContent().getTable("T")));
 	}
 }

@@ -110,6 +110,27 @@ class TextDocumentTest {
 		assertTrue(out.contains("<text:p>one two three four</p>"), out);
 	}
 
+	/**
+	 * Each record makes a page: its first element keeps its style, with a page break, and the page
+	 * shows no value that only an earlier record had.
+	 */
+	@Test
+	void laterPagesKeepTheFirstStyleAndNoValueOfAnEarlierRecord() throws Exception {
+		TextDocument doc = fill("<text:h text:style-name=\"Heading_20_1\">${name}</text:h>" + p("Note: ${note}"),
+				List.of(Map.of("name", "One", "note", "VIP"), Map.of("name", "Two")));
+		String content = text(doc.getDocumentData(), "content.xml");
+		assertTrue(content.contains("style:parent-style-name=\"Heading_20_1\" style:name=\"FIRST_STYLE_WITH_PAGE_BREAK\""), content);
+		String out = body(doc);
+		assertTrue(out.contains("<p>Note: VIP</p><text:h text:style-name=\"FIRST_STYLE_WITH_PAGE_BREAK\">Two</text:h><p>Note: </p>"), out);
+	}
+
+	@Test
+	void tableOfHeaderRowsAloneIsFilled() throws Exception {
+		String out = body(fill("<table:table table:name=\"T\"><table:table-column/><table:table-header-rows>" + row("${name}")
+				+ "</table:table-header-rows></table:table>", Map.of("name", "Head")));
+		assertTrue(out.contains("<p>Head</p>"), out);
+	}
+
 	@Test
 	void conditionsHideOnTrueUnwrapOnFalseAndReadABareNameAsVariable() throws Exception {
 		Map<String, Object> data = new HashMap<>(Map.of("yes", true, "no", false, "word", "maybe"));
