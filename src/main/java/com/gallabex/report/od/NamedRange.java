@@ -77,10 +77,9 @@ public class NamedRange
 	{
 		// check value for correctness via regex
 		Pattern pattern = Pattern.compile(regExp);
-		Matcher matcher = pattern.matcher(cellRangeAddressValue);
 
 		// now retrieve the groups of the parsed string
-		matcher = pattern.matcher(cellRangeAddressValue);
+		Matcher matcher = pattern.matcher(cellRangeAddressValue);
 		// find() accepts a match anywhere in the value. Text around the first range is ignored.
 		if (matcher.find())
 		{

@@ -161,8 +161,8 @@ public class RowRange implements Cloneable {
 			*/
 			ArrayList<Element> iteratorList = new ArrayList<Element>(tableRowElemList);
 			
-			// The original index advances once for every row, including each repetition. The
-			// current index advances once per table-row element.
+			// The original index advances once for every row kept, including each cloned repetition (a row
+			// repeated more than 100 times counts once). The current index advances once per table-row element.
 			int originalRowIndex = originalFirstRowIdx;
 			int currentRowIndex = currentFirstRowIdx; 
 			

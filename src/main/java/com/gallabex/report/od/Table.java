@@ -540,19 +540,19 @@ public class Table implements Cloneable {
                 if (tableCell.isAvoidRepitition()) {
 
                     // Suche Vorkommen in naechsten Zeilen
-                    for (int tableRowIdx2 = tableRowIdx+1; tableRowIdx2 < tableRows.size(); tableRowIdx2++) {
+                    for (int nextRowIdx = tableRowIdx+1; nextRowIdx < tableRows.size(); nextRowIdx++) {
 
-                        TableRow tableRow2 = tableRows.get(tableRowIdx2);
-                        TableCell tableCell2 = tableRow2.getTableCell(tableCellIdx);
+                        TableRow nextTableRow = tableRows.get(nextRowIdx);
+                        TableCell nextTableCell = nextTableRow.getTableCell(tableCellIdx);
 
-                        if (tableCell2 != null) {
-                            String nextValue = tableCell2.getStringValue();
+                        if (nextTableCell != null) {
+                            String nextValue = nextTableCell.getStringValue();
                             if (nextValue == null) {
                                 break;
                             }
 
                             if (nextValue.equals(tableCell.getValueAsString())) {
-                                tableCell2.setNullValue();
+                                nextTableCell.setNullValue();
                             } else {
                                 break;
                             }
@@ -634,14 +634,14 @@ public class Table implements Cloneable {
     	// Iterates over a snapshot, so changes to the range's row list during filling do not
     	// disturb this loop.
     	List<TableRow> tableRowsCopy = new ArrayList<>(workRowRange.getTableRows());
-    	List<Field> asteriskFields = new ArrayList<>();
-        Map<String, Integer> beginTableCellMap = new HashMap<>();
+    	List<Field> deferredFields = new ArrayList<>();
+        Map<String, Integer> rangeBeginRowIndexMap = new HashMap<>();
 		for (TableRow tableRow : tableRowsCopy) {
 			if (tableRow != null) {
 
                 List<Field> fields = getFields(tableRow.getOriginalRowIndex());
 				if (fields != null) {
-					asteriskFields.clear();
+					deferredFields.clear();
 					for (Field field : fields) {
 
                         // normalize field name
@@ -653,7 +653,7 @@ public class Table implements Cloneable {
                         // Insert, overwrite and asterisk fields are set aside until every plain
                         // field of the row has been set.
                         if (fieldName.endsWith(INSERT) || fieldName.endsWith(OVERWRITE) || fieldName.startsWith(ASTERISK)) {
-                            asteriskFields.add(field);
+                            deferredFields.add(field);
                         } else {
 
                             // find property to fill with data
@@ -663,7 +663,7 @@ public class Table implements Cloneable {
 
                                 // collections become row ranges
                                 if ((value instanceof Collection) && !(value instanceof I18NPattern)) {
-                                    RowRange newRowRange = createRowRange(field.getName(), tableRow.getOriginalRowIndex(), tableRow.getOriginalRowIndex());
+                                    createRowRange(field.getName(), tableRow.getOriginalRowIndex(), tableRow.getOriginalRowIndex());
 
                                 // set cell value
                                 } else {
@@ -690,8 +690,8 @@ public class Table implements Cloneable {
 					}
 
                     // handle list generation
-                    if (!asteriskFields.isEmpty()) {
-                        for (Field field : asteriskFields) {
+                    if (!deferredFields.isEmpty()) {
+                        for (Field field : deferredFields) {
                             String fieldName = field.getName();
 
                             fieldName = fieldName.replaceAll("_", "");
@@ -882,11 +882,11 @@ public class Table implements Cloneable {
                                             }
                                         }
 
-                                        int asterixIndex = tableRow.indexOf(asteriskTableCell);
+                                        int asteriskIndex = tableRow.indexOf(asteriskTableCell);
 
                                         // replace the template cell by the new cells
-                                        tableRow.removeCell(asterixIndex);
-                                        tableRow.addCells(asterixIndex, newTableCells);
+                                        tableRow.removeCell(asteriskIndex);
+                                        tableRow.addCells(asteriskIndex, newTableCells);
                                     }
                                 }
                             }
@@ -906,16 +906,16 @@ public class Table implements Cloneable {
                     // once. A begin-only cell remembers its original row index until a later cell
                     // ends that name, and an end without a known begin is ignored.
                     if (rowRangeNameBegin != null && rowRangeNameEnd != null && rowRangeNameBegin.equals(rowRangeNameEnd) && !existRowRange(rowRangeNameBegin)) {
-                        RowRange newRowRange = createRowRange(rowRangeNameBegin, tableRow.getOriginalRowIndex(), tableRow.getOriginalRowIndex());
+                        createRowRange(rowRangeNameBegin, tableRow.getOriginalRowIndex(), tableRow.getOriginalRowIndex());
                     } else if (rowRangeNameBegin != null && rowRangeNameEnd == null && !existRowRange(rowRangeNameBegin)) {
-                        // beginTableCellMap lives for the whole call, so a range can begin and end
+                        // rangeBeginRowIndexMap lives for the whole call, so a range can begin and end
                         // in different rows.
-                        beginTableCellMap.put(rowRangeNameBegin, tableRow.getOriginalRowIndex());
+                        rangeBeginRowIndexMap.put(rowRangeNameBegin, tableRow.getOriginalRowIndex());
                     } else if (rowRangeNameBegin == null && rowRangeNameEnd != null && !existRowRange(rowRangeNameEnd)) {
-                        Integer beginRowIndex = beginTableCellMap.get(rowRangeNameEnd);
+                        Integer beginRowIndex = rangeBeginRowIndexMap.get(rowRangeNameEnd);
                         if (beginRowIndex != null) {
-                            RowRange newRowRange = createRowRange(rowRangeNameEnd, beginRowIndex, tableRow.getOriginalRowIndex());
-                            beginTableCellMap.remove(rowRangeNameEnd);
+                            createRowRange(rowRangeNameEnd, beginRowIndex, tableRow.getOriginalRowIndex());
+                            rangeBeginRowIndexMap.remove(rowRangeNameEnd);
                         }
                     }
                 }

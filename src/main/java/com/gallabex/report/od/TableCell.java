@@ -166,14 +166,14 @@ public class TableCell implements Cloneable {
 			}
 		}
 		else if ("time".equals (valueType)) {
-			String officeDateValue = tableCellElem.getAttributeValue ("time-value", ODConstants.nsOffice);
-			if (StringHelper.isNotEmpty (officeDateValue)) {
+			String officeTimeValue = tableCellElem.getAttributeValue ("time-value", ODConstants.nsOffice);
+			if (StringHelper.isNotEmpty (officeTimeValue)) {
 				// Reads the two-digit fields of the "PThhHmmMssS" form written by TIME_FORMATTER:
 				// hours at 2–3, minutes at 5–6, seconds at 8–9. Other duration layouts fail to
 				// parse.
-				int hour = Integer.parseInt (officeDateValue.substring (2, 4));
-				int minute = Integer.parseInt (officeDateValue.substring (5, 7));
-				int second = Integer.parseInt (officeDateValue.substring (8, 10));
+				int hour = Integer.parseInt (officeTimeValue.substring (2, 4));
+				int minute = Integer.parseInt (officeTimeValue.substring (5, 7));
+				int second = Integer.parseInt (officeTimeValue.substring (8, 10));
 				value = LocalTime.of (hour, minute, second);
 			}
 		}
@@ -198,23 +198,19 @@ public class TableCell implements Cloneable {
 	}
 
 	public String getText() {
-		String value = tableCellElem.getText();
-		return value;
+		return tableCellElem.getText();
 	}
 
 	public String getTextNormalize() {
-		String value = tableCellElem.getTextNormalize();
-		return value;
+		return tableCellElem.getTextNormalize();
 	}
 
 	public String getTextTrim() {
-		String value = tableCellElem.getTextTrim();
-		return value;
+		return tableCellElem.getTextTrim();
 	}
 
 	public String getElemValue() {
-		String value = tableCellElem.getValue();
-		return value;
+		return tableCellElem.getValue();
 	}
 
 	public String getValueAsString() {
@@ -279,7 +275,7 @@ public class TableCell implements Cloneable {
 	}
 
 	/**
-	 * This method returns the text of a cell, separating '&lt;p&gt;' elements by line breaks ('\n').
+	 * This method appends the text of a cell to sb, separating '&lt;p&gt;' elements by line breaks ('\n').
 	 */
 	private void extractStringValue(Element element, StringBuilder sb) {
 		List<?> contentList = element.getContent();
@@ -401,8 +397,7 @@ public class TableCell implements Cloneable {
 	}
 
 	public String getCurrency() {
-		String currency = tableCellElem.getAttributeValue ("currency", ODConstants.nsOffice);
-		return currency;
+		return tableCellElem.getAttributeValue ("currency", ODConstants.nsOffice);
 	}
 
 	public boolean isEmpty() {
@@ -437,20 +432,16 @@ public class TableCell implements Cloneable {
 			setValue ((String) null);
 		}
 		else if (value instanceof Number) {
-			Number number = (Number) value;
-			setValue (number);
+			setValue ((Number) value);
 		}
 		else if (value instanceof Temporal) {
-			Temporal temporal = (Temporal) value;
-			setValue (temporal);
+			setValue ((Temporal) value);
 		}
 		else if (value instanceof Date) {
-			Date dateValue = (Date) value;
-			setValue (dateValue);
+			setValue ((Date) value);
 		}
 		else if (value instanceof Boolean) {
-			Boolean booleanValue = (Boolean) value;
-			setValue (booleanValue);
+			setValue ((Boolean) value);
 		}
 		else if (value instanceof LanguageString) {
 			setValue ((LanguageString) value, language);
@@ -1187,7 +1178,7 @@ public class TableCell implements Cloneable {
 	}
 
 
-	Filter bookMarkStartFilter = (Filter) new ElementFilter("bookmark-start", ODConstants.nsText);
+	Filter bookMarkStartFilter = new ElementFilter("bookmark-start", ODConstants.nsText);
 
 	public List<String> getBookmarkValues() {
 		IteratorIterable descendants = tableCellElem.getDescendants(bookMarkStartFilter);

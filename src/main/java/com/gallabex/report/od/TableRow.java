@@ -227,10 +227,8 @@ public class TableRow implements Cloneable {
 	}
 
 	public TableCell getTableCell(int columnIdx) {
-		TableCell spreadsheetTableCell = null;
 		fillWithEmptyCells(columnIdx);
-		spreadsheetTableCell = getTableCells().get(columnIdx);
-		return spreadsheetTableCell;
+		return getTableCells().get(columnIdx);
 	}
 
 	/**
@@ -291,8 +289,8 @@ public class TableRow implements Cloneable {
 	public void addCells(int position, Collection<TableCell> spreadsheetTableCells) {
 		List<TableCell> tableCells = getTableCells();
 		if (position < tableCells.size()) {
-			TableCell cellAtPosiion = tableCells.get(position);
-			int elemIndex = this.tableRowElem.indexOf(cellAtPosiion.getTableCellElement());
+			TableCell cellAtPosition = tableCells.get(position);
+			int elemIndex = this.tableRowElem.indexOf(cellAtPosition.getTableCellElement());
 			Collection<Element> cellElems = new ArrayList<>(spreadsheetTableCells.size());
 			for (TableCell tableCell : spreadsheetTableCells) {
 				cellElems.add(tableCell.getTableCellElement());
@@ -344,7 +342,7 @@ public class TableRow implements Cloneable {
 			// The row element is deep-copied, and the cell list is reset so the copy rebuilds its
 			// cells from its own element instead of sharing them. The script context stays shared.
 			clone = (TableRow) super.clone();
-			clone.tableRowElem = (Element) this.tableRowElem.clone();
+			clone.tableRowElem = this.tableRowElem.clone();
 			clone.tableCellList = null;
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
