@@ -73,7 +73,7 @@ public class DrawingContent extends AbstractContent
 
 		// The method only makes sure office:automatic-styles exists. If it is absent, a new
 		// element is appended at the end of the root.
-		handlePageBreak();
+		ensureAutomaticStylesElement();
 		// The script context is built here, while drawingElement still holds its scripts.
 		// setValues removes those scripts from the tree at the end.
 		getScriptContext();
@@ -84,7 +84,7 @@ public class DrawingContent extends AbstractContent
 	/**
 	 * Makes sure the document contains an office:automatic-styles element.
 	 */
-	private void handlePageBreak()
+	private void ensureAutomaticStylesElement()
 	{
 		Element rootElem = document.getRootElement();
 		Element automaticStylesElement = rootElem.getChild("automatic-styles", ODConstants.nsOffice);
@@ -223,10 +223,10 @@ public class DrawingContent extends AbstractContent
 				for (Iterator it = officeDrawingElementList.iterator(); it.hasNext();)
 				{
 					// Get current element to insert.
-					Element textElem = (Element) it.next();
+					Element drawingElementCopy = (Element) it.next();
 					// Detaching a child changes the live child list, so the loop walks a copy
 					// instead.
-					List children = textElem.getChildren();
+					List children = drawingElementCopy.getChildren();
 					children = new ArrayList(children);
 					for (Iterator childIterator = children.iterator(); childIterator.hasNext();)
 					{
@@ -302,10 +302,10 @@ public class DrawingContent extends AbstractContent
 		getScriptContext().setVariable(data);
 
 		// Make this page available to the scripts as variable "page".
-		TextElementWrapper currentText = new TextElementWrapper(page);
+		TextElementWrapper pageWrapper = new TextElementWrapper(page);
 		// "page" is overwritten on every call, so scripts always see the page currently being
 		// filled.
-		getScriptContext().setVariable("page", currentText);
+		getScriptContext().setVariable("page", pageWrapper);
 
 		// Groovy scripts run after the data and "page" are set and before any text or table is
 		// filled.
@@ -424,8 +424,7 @@ public class DrawingContent extends AbstractContent
 	{
 		// The wrapper was built over the original drawing element in the constructor, so pages
 		// appended later are searched only as children of that element.
-		String zipEntryName = drawingElementWrapper.getZipEntryName(imageName);
-		return zipEntryName;
+		return drawingElementWrapper.getZipEntryName(imageName);
 	}
 
 
@@ -438,8 +437,7 @@ public class DrawingContent extends AbstractContent
 	 */
 	public String getImageFileName(String imageName)
 	{
-		String zipEntryName = drawingElementWrapper.getImageFileName(imageName);
-		return zipEntryName;
+		return drawingElementWrapper.getImageFileName(imageName);
 	}
 
 
@@ -458,7 +456,7 @@ public class DrawingContent extends AbstractContent
 
 
 	/**
-	 * Searches for a drawFrame with the name/caption of 'oldImageName' in drawing.xml and replaces it with the new string 'newImageName'.
+	 * Searches for a drawFrame with the name/caption of 'oldImageName' in content.xml and replaces it with the new string 'newImageName'.
 	 *
 	 * @param oldImageName
 	 * @param newImageName

@@ -239,9 +239,8 @@ public class SpreadsheetContent extends AbstractContent {
 
 		if (spreadsheetTable != null) {
 			Element tableElem = spreadsheetTable.getTableElem();
-			int idx = spreadsheetElem.indexOf(tableElem);
 			
-			spreadsheetElem.removeContent(idx);
+			spreadsheetElem.removeContent(spreadsheetElem.indexOf(tableElem));
 
 			tableName2TableMap.remove(tableName);
 			tableList.remove(spreadsheetTable);
@@ -285,19 +284,19 @@ public class SpreadsheetContent extends AbstractContent {
 
 			// Every table, not only the selected ones, is checked for a field of its name in data.
 			for (Table table : tableList) {
-				Object tableNameObject = null;
+				Object tableData = null;
 
 				try {
-					tableNameObject = valueExtractor.getValue(data, table.getName());
+					tableData = valueExtractor.getValue(data, table.getName());
 				} catch (NoSuchFieldException e) {
 				}
 
 				// Any non-null value removes the template sheet. A Collection first adds one
 				// filled copy per element, so an empty collection or a non-Collection value only
 				// removes it.
-				if (tableNameObject != null) {
-					if (tableNameObject instanceof Collection) {
-						Iterator<?> iterator = ((Collection<?>) tableNameObject).iterator();
+				if (tableData != null) {
+					if (tableData instanceof Collection) {
+						Iterator<?> iterator = ((Collection<?>) tableData).iterator();
 						int i = 1;
 						while (iterator.hasNext()) {
 							Object dataForTable = iterator.next();
@@ -376,7 +375,7 @@ public class SpreadsheetContent extends AbstractContent {
 					int sheetIdx = getTableIndex(table.getName());
 
 					int startColumn = namedRange.getTopLeftX();
-					// Example: an area with top row 5 and a row range of 3 rows gives startRow 4
+					// Example: an area with top row 5 whose row range was filled with 3 data items gives startRow 4
 					// and endRow 7. Only row ranges backed by a named area produce a parameter.
 					int startRow = namedRange.getTopLeftY() - 1;
 					int endColumn = namedRange.getBottomRightX();
@@ -617,13 +616,12 @@ public class SpreadsheetContent extends AbstractContent {
 								// rowKey holds it as a list.
 								String[] repeatRowStringValues = ((List<?>) repeatRowValue).toArray(new String[0]);
 
-								final int n = repeatRangeWidth;
-								if (repeatRowStringValues.length < n) {	
+								if (repeatRowStringValues.length < repeatRangeWidth) {	
 									throw new ReportGenerationException(
 											"Für RepeatRow-Area sind nicht genug Daten vorhanden.");
 								}
 
-								for (int offset = 0; offset < n; offset++) {
+								for (int offset = 0; offset < repeatRangeWidth; offset++) {
 									TableCell repeatRowCell = cells.get(repeatRowX + offset);
 									repeatRowCell.setValue(repeatRowStringValues[offset], language);
 								}
@@ -713,10 +711,8 @@ public class SpreadsheetContent extends AbstractContent {
 						int endColumn = startColumn + repeatColumnValues.size();
 						int endRow = startRow + repeatRowValues.size();
 
-						SerializableCellRangeAddress serializableCellRangeAddress = new SerializableCellRangeAddress(
+						return new SerializableCellRangeAddress(
 								(short) sheetIdx, startColumn, startRow, endColumn, endRow);
-
-						return serializableCellRangeAddress;
 					}
 				}
 			}
@@ -763,14 +759,11 @@ public class SpreadsheetContent extends AbstractContent {
 		Element rootElem = document.getRootElement();
 		Element autoStylesElem = rootElem.getChild("automatic-styles", ODConstants.nsOffice);
 
-		Element currencyPositiveElement = buildRegasusCurrencyPositiveElement();
-		autoStylesElem.addContent(currencyPositiveElement);
+		autoStylesElem.addContent(buildRegasusCurrencyPositiveElement());
 
-		Element currencyNegativeElement = buildRegasusCurrencyNegativeElement();
-		autoStylesElem.addContent(currencyNegativeElement);
+		autoStylesElem.addContent(buildRegasusCurrencyNegativeElement());
 
-		Element currencyAmountElement = buildRegasusCurrencyAmountElement();
-		autoStylesElem.addContent(currencyAmountElement);
+		autoStylesElem.addContent(buildRegasusCurrencyAmountElement());
 	}
 
 	private Element buildRegasusCurrencyPositiveElement() {
@@ -865,12 +858,12 @@ public class SpreadsheetContent extends AbstractContent {
 	}
 
 	private Element buildRegasusCurrencyAmountElement() {
-		Element currencyStyleElement = new Element("style", ODConstants.nsStyle);
-		currencyStyleElement.setAttribute("name", REGASUS_CURRENCY_AMOUNT_STYLE_NAME, ODConstants.nsStyle);
-		currencyStyleElement.setAttribute("family", "table-cell", ODConstants.nsStyle);
-		currencyStyleElement.setAttribute("parent-style-name", "Default", ODConstants.nsStyle);
-		currencyStyleElement.setAttribute("data-style-name", REGASUS_CURRENCY_NEGATIVE_STYLE_NAME, ODConstants.nsStyle);
+		Element cellStyleElement = new Element("style", ODConstants.nsStyle);
+		cellStyleElement.setAttribute("name", REGASUS_CURRENCY_AMOUNT_STYLE_NAME, ODConstants.nsStyle);
+		cellStyleElement.setAttribute("family", "table-cell", ODConstants.nsStyle);
+		cellStyleElement.setAttribute("parent-style-name", "Default", ODConstants.nsStyle);
+		cellStyleElement.setAttribute("data-style-name", REGASUS_CURRENCY_NEGATIVE_STYLE_NAME, ODConstants.nsStyle);
 
-		return currencyStyleElement;
+		return cellStyleElement;
 	}
 }

@@ -21,7 +21,6 @@ import org.jdom2.JDOMException;
 import org.jdom2.Parent;
 import org.jdom2.Text;
 import org.jdom2.filter.ElementFilter;
-import org.jdom2.filter.Filter;
 import org.jdom2.util.IteratorIterable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -193,17 +192,17 @@ public class TextContent extends AbstractContent {
             pageBreakStyleElement.setAttribute("name", FIRST_STYLE_WITH_PAGE_BREAK_NAME, ODConstants.nsStyle);
 
             // set fo:break-before="page" for the just now added element <style:table-properties>
-            Element paragraphPropertiesElement =
+            Element tablePropertiesElement =
                     pageBreakStyleElement.getChild("table-properties", ODConstants.nsStyle); // <style:table-properties>
-            if (paragraphPropertiesElement == null) {
+            if (tablePropertiesElement == null) {
 
                 // didn't find the child, create a new <style:table-properties> element
-                paragraphPropertiesElement = new Element("table-properties", ODConstants.nsStyle); // <style:table-properties>
-                pageBreakStyleElement.addContent(paragraphPropertiesElement);
+                tablePropertiesElement = new Element("table-properties", ODConstants.nsStyle); // <style:table-properties>
+                pageBreakStyleElement.addContent(tablePropertiesElement);
             }        
 
             // set fo:break-before="page"
-            paragraphPropertiesElement.setAttribute("break-before", "page", ODConstants.nsFo); // fo:break-before="page"
+            tablePropertiesElement.setAttribute("break-before", "page", ODConstants.nsFo); // fo:break-before="page"
         } else {
             // didn't find such an element: this is strange, let's report that
             log.error("Element <style:style style:name=\"" + firstStyleName + "\"> not found.");
@@ -278,10 +277,10 @@ public class TextContent extends AbstractContent {
             if (collectionData != null) {
                 // Collection multiple pages
                 List<Element> officeTextElementList = new ArrayList<Element>();
-                // Create a deep cloned list for a page from the initial page
+                // Deep-clone the initial page (the office:text element) as the template for further pages
                 Element officeTextTemplateElement = textElement.clone();
 
-                // sets the page break attribute to the first text:p or text:h
+                // sets the page break style on the first text:p, text:h or table:table
                 Element firstElement = null;
                 Iterator<?> it = officeTextTemplateElement.getChildren().iterator();
                 while (firstElement == null && it.hasNext()) {
@@ -396,7 +395,7 @@ public class TextContent extends AbstractContent {
 				Text text = (Text) content;
 				String s = text.getText();
 				if (s != null && ScriptHelper.containsScript(s)) {
-					textList.add((Text) content);
+					textList.add(text);
 				}
 			} else if (content instanceof Element) {
 				Element element = (Element) content;
@@ -649,14 +648,12 @@ public class TextContent extends AbstractContent {
 
     public String getZipEntryName(String imageName) {
         // The wrapper holds textElement, which also receives the appended pages after setValues.
-        String zipEntryName = textElementWrapper.getZipEntryName(imageName);
-        return zipEntryName;
+        return textElementWrapper.getZipEntryName(imageName);
     }
 
 
     public String getImageFileName(String imageName) {
-        String zipEntryName = textElementWrapper.getImageFileName(imageName);
-        return zipEntryName;
+        return textElementWrapper.getImageFileName(imageName);
     }
 
 
@@ -689,15 +686,15 @@ public class TextContent extends AbstractContent {
         if (element != null) {
             // all <text:soft-page-break> elements
             ElementFilter filter = new ElementFilter("soft-page-break", ODConstants.nsText);
-            List<Element> softPageBrakElements = new ArrayList<Element>();
-            IteratorIterable descendants = element.getDescendants((Filter) filter);
+            List<Element> softPageBreakElements = new ArrayList<Element>();
+            IteratorIterable descendants = element.getDescendants(filter);
             while (descendants.hasNext()) {
-                Element softPageBrakElement = (Element) descendants.next();
-                softPageBrakElements.add(softPageBrakElement);
+                Element softPageBreakElement = (Element) descendants.next();
+                softPageBreakElements.add(softPageBreakElement);
             }
 
             // merge the findings
-            for (Element softPageBreakElement : softPageBrakElements) {
+            for (Element softPageBreakElement : softPageBreakElements) {
 
                 Parent parent = softPageBreakElement.getParent();
                 List contentList = parent.getContent();
@@ -740,7 +737,6 @@ public class TextContent extends AbstractContent {
 
     private void setDataToScriptContext(Object data) {
         // pass the data to the script context
-        ScriptContext scriptContext = getScriptContext();
-        scriptContext.setVariable(data);
+        getScriptContext().setVariable(data);
     }
 }

@@ -16,9 +16,9 @@ import org.jdom2.Element;
 import org.jdom2.filter.ElementFilter;
 
 /**
- * This class extends the functionality of the JDOM Element object for a
- * text:p-element (which contains all draw:frame-Elements of an OpenOffice
- * writer document). It offers methods to change filenames, sizes ...
+ * This class extends the functionality of the JDOM Element object for the
+ * office:text or office:drawing element (or a page of it), which contains the
+ * draw:frame elements. It offers methods to change filenames, sizes ...
  *
  */
 public class TextElementWrapper {
@@ -30,7 +30,7 @@ public class TextElementWrapper {
 
 	/**
 	 * Default constructor
-	 * @param textElement p-element of a OpenOffice Writer Dokument
+	 * @param textElement the element whose draw:frame descendants are edited
 	 */
 	public TextElementWrapper(Element textElement) {
 		this.textElement = textElement;
@@ -192,8 +192,7 @@ public class TextElementWrapper {
 		// Either value may be null when the frame or its attribute is missing.
 		Distance width = getDrawFrameWidth(name);
 		Distance height = getDrawFrameHeight(name);
-		Rectangle rectangle = new Rectangle(width, height);
-		return rectangle;
+		return new Rectangle(width, height);
 	}
 
 	/**
@@ -241,9 +240,9 @@ public class TextElementWrapper {
 			element = (Element) it.next();
 			frameName = element.getAttributeValue("name", ODConstants.nsDraw);
 			if (name.equals(frameName)) {
-				Attribute widthAttribute = element.getAttribute("height", ODConstants.nsSVG);
-				if (widthAttribute != null) {
-					String value = widthAttribute.getValue();
+				Attribute heightAttribute = element.getAttribute("height", ODConstants.nsSVG);
+				if (heightAttribute != null) {
+					String value = heightAttribute.getValue();
 					height = Distance.valueOf(value);
 				}
 			}
@@ -267,7 +266,7 @@ public class TextElementWrapper {
 		int imageHeight = bufferedImage.getHeight();
 		// Width over height of the actual pixels, e.g. 400 x 200 gives 2.0; the frame is scaled
 		// with this ratio and written back to every frame of that name.
-		double targetWidthToHeightRatio = (double) imageWidth / (double) imageHeight;
+		double targetWidthToHeightRatio = (double) imageWidth / imageHeight;
 
 		Rectangle drawFrame = getDrawFrameSize(imageName);
 		drawFrame = drawFrame.scaleDown(targetWidthToHeightRatio);
