@@ -230,8 +230,8 @@ public abstract class AbstractODDocument
 				// Embedded contents get the main content's script context object, so scripts in
 				// every part work on the same context.
 				ScriptContext scriptContext = this.odContent.getScriptContext();
-				for (ODContent odContent : embeddedODContentMap.values()) {
-					odContent.setScriptContext(scriptContext);
+				for (ODContent embeddedODContent : embeddedODContentMap.values()) {
+					embeddedODContent.setScriptContext(scriptContext);
 				}
 			}
 		}
@@ -313,8 +313,8 @@ public abstract class AbstractODDocument
 					zipOutputStream.closeEntry();
 				}
 
-				ZipEntry zipElementContentXML = new ZipEntry("content.xml");
-				zipOutputStream.putNextEntry(zipElementContentXML);
+				ZipEntry zipEntryContentXML = new ZipEntry("content.xml");
+				zipOutputStream.putNextEntry(zipEntryContentXML);
 				Document doc = this.odContent.getDocument();
 				// The default format writes the content without reformatting, so text whitespace
 				// stays as parsed; only the manifest is pretty-printed.
@@ -334,13 +334,13 @@ public abstract class AbstractODDocument
 		        if (embeddedODContentMap != null) {
 					for (Map.Entry<String, ODContent> entry : embeddedODContentMap.entrySet()) {
 						String documentZipEntryName = entry.getKey();
-						ODContent odContent = entry.getValue();
+						ODContent embeddedODContent = entry.getValue();
 
 						ZipEntry documentZipEntry = new ZipEntry(documentZipEntryName);
 				        zipOutputStream.putNextEntry(documentZipEntry);
-						Document doc2 = odContent.getDocument();
-						XMLOutputter xmlOutputter2 = new XMLOutputter();
-						xmlOutputter2.output(doc2, zipOutputStream);
+						Document embeddedDoc = embeddedODContent.getDocument();
+						XMLOutputter embeddedXmlOutputter = new XMLOutputter();
+						embeddedXmlOutputter.output(embeddedDoc, zipOutputStream);
 				        zipOutputStream.closeEntry();
 					}
 				}

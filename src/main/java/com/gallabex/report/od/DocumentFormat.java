@@ -135,18 +135,18 @@ public enum DocumentFormat {
 
 	private String formatKey;
 	private String extension;
-	private String name;
+	private String displayName;
 
 	/**
 	 * The format key, the name of a conversion target, is the extension.
 	 */
-	DocumentFormat(String extension, String name) {
-		this(extension, extension, name);
+	DocumentFormat(String extension, String displayName) {
+		this(extension, extension, displayName);
 	}
 
-	DocumentFormat(String formatKey, String extension, String name) {
+	DocumentFormat(String formatKey, String extension, String displayName) {
 		this.formatKey = formatKey;
-		this.name = name;
+		this.displayName = displayName;
 		this.extension = extension;
 	}
 
@@ -161,13 +161,13 @@ public enum DocumentFormat {
 	}
 
 	public String getName() {
-		return name;
+		return displayName;
 	}
 
 
 	@Override
 	public String toString() {
 		// Returns the display name, which differs from name(); fromName() expects name().
-		return name;
+		return displayName;
 	}
 }

@@ -57,7 +57,7 @@ public class DrawingDocument extends AbstractODDocument
 	/**
 	 * Constructs a new DrawingDocument from a byte stream.
 	 *
-	 * @param data     the file to open
+	 * @param data     the document data
 	 * @param language the language to use, null otherwise
 	 * @throws JDOMException
 	 * @throws IOException
@@ -75,7 +75,7 @@ public class DrawingDocument extends AbstractODDocument
 	/**
 	 * Constructs a new DrawingDocument from a byte stream.
 	 *
-	 * @param data     the file to open
+	 * @param data     the document data
 	 * @param language the language to use, null otherwise
 	 * @throws JDOMException
 	 * @throws IOException
@@ -117,8 +117,7 @@ public class DrawingDocument extends AbstractODDocument
 	{
 		// The content gets this document as its owner, and its script context exposes it as
 		// variable "doc".
-		DrawingContent drawingContent = new DrawingContent(inputStream, language, this);
-		return drawingContent;
+		return new DrawingContent(inputStream, language, this);
 	}
 
 
@@ -152,9 +151,9 @@ public class DrawingDocument extends AbstractODDocument
 		// with the same data object but without running Groovy scripts.
 		if (embeddedODContentList != null)
 		{
-			for (ODContent odContent : embeddedODContentList)
+			for (ODContent embeddedODContent : embeddedODContentList)
 			{
-				odContent.setValues(data, false);
+				embeddedODContent.setValues(data, false);
 			}
 		}
 	}
@@ -184,7 +183,7 @@ public class DrawingDocument extends AbstractODDocument
 
 
 	/**
-	 * Looks for the drawFrame with the name/caption 'drawFrameName' and changes the width and height of the drawFrame.
+	 * Looks for the drawFrame with the name/caption 'imageName' and changes the width and height of the drawFrame.
 	 *
 	 * @param imageName
 	 * @param width
@@ -253,7 +252,7 @@ public class DrawingDocument extends AbstractODDocument
 
 
 	/**
-	 * Searches for a drawFrame with the name/caption of 'oldImageName' in drawing.xml and replaces it with the new string 'newImageName'.
+	 * Searches for a drawFrame with the name/caption of 'oldImageName' in content.xml and replaces it with the new string 'newImageName'.
 	 *
 	 * @param oldImageName
 	 * @param newImageName

@@ -17,11 +17,11 @@ public class IllegalRowRangeException extends Exception
 
 
 	/**
-	 * The given field name becomes the exception message.
+	 * The given text becomes the exception message.
 	 */
-	public IllegalRowRangeException(String fieldName)
+	public IllegalRowRangeException(String message)
 	{
-		super(fieldName);
+		super(message);
 	}
 
 }

@@ -8,13 +8,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
-import java.util.Iterator;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
 import org.jdom2.filter.ElementFilter;
-import org.jdom2.filter.Filter;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.input.sax.XMLReaders;
 import org.jdom2.util.IteratorIterable;
@@ -41,13 +39,13 @@ public class Manifest
 
 			// The whole stream is decoded as UTF-8 into a string before parsing.
 			Reader reader = new InputStreamReader(inputStream, "UTF-8");
-			String s = StreamHelper.getString(reader);
+			String manifestXml = StreamHelper.getString(reader);
 
 			// delete the <!DOCTYPE ...-line so the parser does not try to load the DTD.
-			s = StringHelper.replace(s, dtdLine, "");
+			manifestXml = StringHelper.replace(manifestXml, dtdLine, "");
 
 			// build a new reader
-			reader = new StringReader(s);
+			reader = new StringReader(manifestXml);
 
 			SAXBuilder builder = new SAXBuilder(XMLReaders.NONVALIDATING);
 			// do not resolve external entities or DTDs
@@ -95,10 +93,10 @@ public class Manifest
 		Element element = null;
 
 		ElementFilter elementFilter = new ElementFilter("file-entry", ODConstants.nsManifest);
-		IteratorIterable descendants = rootElement.getDescendants((Filter) elementFilter);
-		while (((Iterator) descendants).hasNext())
+		IteratorIterable descendants = rootElement.getDescendants(elementFilter);
+		while (descendants.hasNext())
 		{
-			Element fileEntryElement = (Element) ((Iterator) descendants).next();
+			Element fileEntryElement = (Element) descendants.next();
 			String fullPath = fileEntryElement.getAttributeValue("full-path", ODConstants.nsManifest);
 			// The entry that addImageFile writes: "a.png" matches "Pictures/a.png" only.
 			if (fullPath.equals("Pictures/" + imageFileName))

@@ -114,8 +114,8 @@ public class ODConstants {
     public static final String DRAWING_LAYER = "layer";
 
     /**
-     * Unlike the other constants, these carry the "svg:" prefix in the string, so they are
-     * qualified names rather than local names to pair with nsSVG.
+     * These, like DRAWING_VIEWBOX and DRAWING_D below, carry the "svg:" prefix in the string, so they
+     * are qualified names rather than local names to pair with nsSVG.
      */
     public static final String DRAWING_WIDTH = "svg:width";
 

@@ -17,10 +17,10 @@ public interface ODContent extends Serializable {
      * Sets the values for passing into the template document
      * 
      * @param valueObj
-     * @param fillRows
+     * @param runGroovy
      * @throws IllegalRowRangeException
      */
-	public void setValues(final Object valueObj, boolean fillRows) throws IllegalRowRangeException;
+	public void setValues(final Object valueObj, boolean runGroovy) throws IllegalRowRangeException;
 
 	/**
 	 * @return The document with applied values

@@ -46,8 +46,7 @@ public class ODHelper {
 	public static void manageLineBreaksInTextDocument(final Text jdomText) {
 		// "a\nb" becomes Text "a", text:line-break, Text "b", in the original place. String.split
 		// drops trailing empty pieces, so a trailing LF is not turned into a break.
-		final String textStr = jdomText.getValue();
-		final String[] lines = textStr.split("\n");
+		final String[] lines = jdomText.getValue().split("\n");
         if (lines.length > 1) {
             final Element parentElement = jdomText.getParentElement();
             // The original node is removed and the pieces are inserted at its index, with pos
@@ -56,8 +55,8 @@ public class ODHelper {
             parentElement.removeContent(pos);
             for (int i = 0; i < lines.length; i++ ) {
                 if (i > 0) {
-                    final Element lineBreakELement = new Element(ODConstants.LINE_BREAK_ELEMENT, ODConstants.nsText);
-                    parentElement.addContent(pos++, lineBreakELement);
+                    final Element lineBreakElement = new Element(ODConstants.LINE_BREAK_ELEMENT, ODConstants.nsText);
+                    parentElement.addContent(pos++, lineBreakElement);
                 }
                 final Text textLine = new Text(lines[i]);
                 parentElement.addContent(pos++, textLine);
@@ -161,8 +160,7 @@ public class ODHelper {
 		// TODO check namespace
 		final Element grandParentElement = pElement.getParentElement();
 		final int parentPos = grandParentElement.indexOf(pElement);
-		final String textStr = jdomText.getValue();
-		final String lineArray[] = textStr.split("\n");
+		final String lineArray[] = jdomText.getValue().split("\n");
 		// line feeds alone give no lines and stay as they are, as in a paragraph
 		if (lineArray.length == 0) {
 			return;

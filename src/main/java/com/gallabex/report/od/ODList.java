@@ -14,10 +14,10 @@ public class ODList extends ArrayList<ODRecord> {
     }
 
     /**
-     * @param size
+     * @param initialCapacity
      */
-    public ODList(final int size) {
-        super(size);
+    public ODList(final int initialCapacity) {
+        super(initialCapacity);
     }
 
     /**

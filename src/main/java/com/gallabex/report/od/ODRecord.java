@@ -34,9 +34,9 @@ public class ODRecord implements Map<String, Object>, Serializable {
         this(10);
     }
 
-    public ODRecord(final int size) {
-        this.map = MapHelper.createHashMap(size);
-        this.keyList = new ArrayList<String>(size);
+    public ODRecord(final int initialCapacity) {
+        this.map = MapHelper.createHashMap(initialCapacity);
+        this.keyList = new ArrayList<String>(initialCapacity);
     }
 
     /**
@@ -123,8 +123,7 @@ public class ODRecord implements Map<String, Object>, Serializable {
     public List<Object> getValueList() {
         List<Object> valueList = new ArrayList<Object>(keyList.size());
         for (final String key : keyList) {
-            final Object value = this.get(key);
-            valueList.add(value);
+            valueList.add(this.get(key));
         }
         return valueList;
     }
@@ -166,8 +165,7 @@ public class ODRecord implements Map<String, Object>, Serializable {
 
     @Override
     public Object get(final Object key) {
-        Object value = map.get(key);
-        return value;
+        return map.get(key);
     }
 
     @Override

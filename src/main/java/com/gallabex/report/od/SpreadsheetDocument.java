@@ -93,10 +93,7 @@ public class SpreadsheetDocument extends AbstractODDocument {
 	 */
 	@Override
     protected ODContent createODContent(InputStream inputStream) throws JDOMException, IOException, IllegalRowRangeException {
-		SpreadsheetContent spreadsheetContent = new SpreadsheetContent(
-			inputStream, language, this
-		);
-		return spreadsheetContent;
+		return new SpreadsheetContent(inputStream, language, this);
 	}
 
 	public SpreadsheetContent getSpreadsheetContent() {

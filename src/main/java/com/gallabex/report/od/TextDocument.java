@@ -48,8 +48,7 @@ public class TextDocument extends AbstractODDocument {
 
 	@Override
 	protected ODContent createODContent(InputStream inputStream) throws JDOMException, IOException {
-        TextContent textContent = new TextContent(inputStream, language, this);
-		return textContent;
+		return new TextContent(inputStream, language, this);
 	}
 
 
@@ -73,9 +72,9 @@ public class TextDocument extends AbstractODDocument {
 
         List<ODContent> embeddedODContentList = getEmbeddedODContentList();
         if (embeddedODContentList != null) {
-            for (ODContent odContent : embeddedODContentList) {
+            for (ODContent embeddedODContent : embeddedODContentList) {
                 // the groovy scripts are not run again for the embedded content
-                odContent.setValues(data, false);
+                embeddedODContent.setValues(data, false);
             }
         }
 	}
