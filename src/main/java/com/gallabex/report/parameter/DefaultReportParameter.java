@@ -73,8 +73,7 @@ public class DefaultReportParameter extends BaseReportParameter implements IRepo
 	 */
 	@Override
 	public boolean isComplete() {
-		boolean complete = languageReportParameter.isComplete() && formatReportParameter.isComplete();
-		return complete;
+		return languageReportParameter.isComplete() && formatReportParameter.isComplete();
 	}
 
 }

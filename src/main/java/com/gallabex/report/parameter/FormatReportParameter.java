@@ -41,8 +41,7 @@ public class FormatReportParameter extends BaseReportParameter implements IForma
 	 */
 	@Override
 	public boolean isComplete() {
-		boolean complete = getFormat() != null;
-		return complete;
+		return getFormat() != null;
 	}
 
 }

@@ -31,8 +31,7 @@ public class LanguageReportParameter extends BaseReportParameter implements ILan
 	 */
 	@Override
 	public boolean isComplete() {
-		boolean complete = getLanguage() != null;
-		return complete;
+		return getLanguage() != null;
 	}
 
 }

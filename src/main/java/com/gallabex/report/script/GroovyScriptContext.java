@@ -8,7 +8,6 @@ import groovy.lang.Binding;
 import groovy.lang.GroovyRuntimeException;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
-import groovy.lang.Writable;
 import groovy.text.SimpleTemplateEngine;
 import groovy.text.Template;
 
@@ -74,9 +73,7 @@ public class GroovyScriptContext {
 				try {
 					script.setBinding(this.groovyBinding);
 
-					Object result = script.run();
-
-					return result;
+					return script.run();
 				} finally {
 					script.setBinding(null);
 				}
@@ -109,8 +106,7 @@ public class GroovyScriptContext {
 				try {
 					LocaleHelper.setForThread(locale);
 					Map<?, ?> variables = this.groovyBinding.getVariables();
-					Writable writable = template.make(variables);
-					writable.writeTo(sw);
+					template.make(variables).writeTo(sw);
 				}
 				finally {
 					LocaleHelper.removeForThread();

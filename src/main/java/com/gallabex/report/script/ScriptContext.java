@@ -295,19 +295,17 @@ public class ScriptContext implements Cloneable {
 	 * caches each jexl expression so that it need not be compiled multiple times
 	 *
 	 */
-	private Object evaluateCachedJexlExpression(String jexlEpressionSourceString) throws Exception {
+	private Object evaluateCachedJexlExpression(String jexlExpressionSourceString) throws Exception {
 
-		Expression expression = jexlExpressionCache.getElement(jexlEpressionSourceString);
+		Expression expression = jexlExpressionCache.getElement(jexlExpressionSourceString);
 
 		if (expression == null) {
 
-			expression = ExpressionFactory.createExpression(jexlEpressionSourceString);
-			jexlExpressionCache.putElement(jexlEpressionSourceString, expression);
+			expression = ExpressionFactory.createExpression(jexlExpressionSourceString);
+			jexlExpressionCache.putElement(jexlExpressionSourceString, expression);
 		}
 
-		Object result = expression.evaluate(jexlContext);
-
-		return result;
+		return expression.evaluate(jexlContext);
 	}
 
 	public boolean containsVariable(String variable) {
@@ -348,7 +346,6 @@ public class ScriptContext implements Cloneable {
       	if (s == null){
       		return null;
       	}
-		String result = StringHelper.replace(s, new String[] { "&#34;", "&#34;", "&quot;", "&#38;", "&amp;", "&#39;", "&#39;" }, new String[] { "\"", "\"", "\"", "&", "&", "'", "_" });
-		return result;
+		return StringHelper.replace(s, new String[] { "&#34;", "&#34;", "&quot;", "&#38;", "&amp;", "&#39;", "&#39;" }, new String[] { "\"", "\"", "\"", "&", "&", "'", "_" });
     }
 }

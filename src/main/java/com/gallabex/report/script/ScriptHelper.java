@@ -194,8 +194,7 @@ public class ScriptHelper {
             }
         }
 
-        String strippedText = result.toString();
-        return strippedText;
+        return result.toString();
     }
 
     /**
