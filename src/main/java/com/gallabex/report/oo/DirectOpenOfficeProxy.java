@@ -211,8 +211,8 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 
 	/**
 	 * Prepare a document via OpenOffice
-	 * @param inputFormat one of the following extensions "ods", "odt", "doc97", "xls97"
-	 * @param outputFormat one of the following extensions "ods", "odt", "doc97", "xls97", "pdf", "html"
+	 * @param inputFormat one of the following format keys "ods", "odt", "doc97", "xls97"
+	 * @param outputFormat one of the following format keys "ods", "odt", "doc97", "xls97", "pdf", "html"
 	 * @return a byte[] with the prepared document
 	 */
 	private byte[] prepareDocument(
@@ -255,8 +255,7 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 
 			// Create and store document
 			log.info("Storing document in output format " + outputFormat + ", " + "which ends usage of OpenOffice-API");
-			byte[] result = store(xDocument, inputFormat, outputFormat);
-			return result;
+			return store(xDocument, inputFormat, outputFormat);
 		} catch (Exception e) {
 			xDocument.dispose();
 			throw e;
@@ -274,7 +273,7 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 	private void setTableNames(XComponent xDocument, String[] tableNames) throws NoSuchElementException, WrappedTargetException {
 		// Set tablenames
 		if (tableNames != null) {
-			XSpreadsheetDocument xSpreadsheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(XSpreadsheetDocument.class, xDocument);
+			XSpreadsheetDocument xSpreadsheetDocument = UnoRuntime.queryInterface(XSpreadsheetDocument.class, xDocument);
 			XSpreadsheets xSpreadsheets = xSpreadsheetDocument.getSheets();
 			String[] sheetNames = xSpreadsheets.getElementNames();
 			String currentSheetName;
@@ -284,8 +283,8 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 			for (int sheetNamesIdx = 0; (sheetNamesIdx < sheetNames.length) && (sheetNamesIdx < tableNames.length); sheetNamesIdx++) {
 				if (tableNames[sheetNamesIdx] != null) {
 					Object spreadsheetObj = xSpreadsheets.getByName(sheetNames[sheetNamesIdx]);
-					XSpreadsheet xSpreadsheet = (XSpreadsheet) UnoRuntime.queryInterface(XSpreadsheet.class, spreadsheetObj);
-					XNamed xNamed = (XNamed) UnoRuntime.queryInterface(XNamed.class, xSpreadsheet);
+					XSpreadsheet xSpreadsheet = UnoRuntime.queryInterface(XSpreadsheet.class, spreadsheetObj);
+					XNamed xNamed = UnoRuntime.queryInterface(XNamed.class, xSpreadsheet);
 
 					// remove "." from tablename
 					currentSheetName = tableNames[sheetNamesIdx].replaceAll("\\.", "");
@@ -302,16 +301,16 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 			ChartRefreshParameter chartRefreshParameter = chartRefreshParameters[i];
 
 			// TODO: We should optimize this by getting the chart directly from the matching spreadsheet
-			XSpreadsheetDocument xSpreadsheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(XSpreadsheetDocument.class, xDocument);
+			XSpreadsheetDocument xSpreadsheetDocument = UnoRuntime.queryInterface(XSpreadsheetDocument.class, xDocument);
 			XSpreadsheets xSpreadsheets = xSpreadsheetDocument.getSheets();
 			String[] sheetNames = xSpreadsheets.getElementNames();
 			XSpreadsheet xSpreadsheet;
 			Object spreadsheetObj;
 			for (int sheetNamesIdx = 0; sheetNamesIdx < sheetNames.length; sheetNamesIdx++) {
 				spreadsheetObj = xSpreadsheets.getByName(sheetNames[sheetNamesIdx]);
-				xSpreadsheet = (XSpreadsheet) UnoRuntime.queryInterface(XSpreadsheet.class, spreadsheetObj);
+				xSpreadsheet = UnoRuntime.queryInterface(XSpreadsheet.class, spreadsheetObj);
 
-				XTableChartsSupplier xTableChartsSupplier = (XTableChartsSupplier) UnoRuntime.queryInterface(XTableChartsSupplier.class,
+				XTableChartsSupplier xTableChartsSupplier = UnoRuntime.queryInterface(XTableChartsSupplier.class,
 					xSpreadsheet);
 				XTableCharts xTableCharts = xTableChartsSupplier.getCharts();
 				String[] chartNames = xTableCharts.getElementNames();
@@ -321,7 +320,7 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 						continue;
 					}
 					Object tableChart = xTableCharts.getByName(chartName);
-					XTableChart xTableChart = (XTableChart) UnoRuntime.queryInterface(XTableChart.class, tableChart);
+					XTableChart xTableChart = UnoRuntime.queryInterface(XTableChart.class, tableChart);
 					xTableChart.setRanges(chartRefreshParameter.getOriginalCellRangeAddresses());
 				}
 			}
@@ -345,33 +344,30 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 		// create the UnoUrlResolver
 		Object objectUrlResolver = xMultiComponentFactory.createInstanceWithContext(
 			"com.sun.star.bridge.UnoUrlResolver", xComponentContext);
-		XUnoUrlResolver xurlresolver = (XUnoUrlResolver) UnoRuntime.queryInterface(
+		XUnoUrlResolver xurlresolver = UnoRuntime.queryInterface(
 			XUnoUrlResolver.class, objectUrlResolver);
 
 		// resolve the connection String
 		Object objectInitial = xurlresolver.resolve(connectionString);
-		xMultiComponentFactory = (XMultiComponentFactory)
+		xMultiComponentFactory =
 			UnoRuntime.queryInterface(XMultiComponentFactory.class, objectInitial
 		);
-		XPropertySet xpropertysetMultiComponentFactory = (XPropertySet)
+		XPropertySet xpropertysetMultiComponentFactory =
 			UnoRuntime.queryInterface(XPropertySet.class, xMultiComponentFactory);
 
 		// The Desktop is created with the remote office's DefaultContext rather than the local
 		// bootstrap one.
 		Object objectDefaultContext = xpropertysetMultiComponentFactory.getPropertyValue("DefaultContext");
-		xComponentContext = (XComponentContext) UnoRuntime.queryInterface(
+		xComponentContext = UnoRuntime.queryInterface(
 			XComponentContext.class, objectDefaultContext);
 
-		XComponentLoader xComponentLoader = (XComponentLoader)
-			UnoRuntime.queryInterface(XComponentLoader.class,
+		return UnoRuntime.queryInterface(XComponentLoader.class,
 			xMultiComponentFactory.createInstanceWithContext("com.sun.star.frame.Desktop", xComponentContext));
-
-		return xComponentLoader;
 	}
 
 	/**
 	 * Prepare a XComponent loaded from a Byte-Array
-	 * @param inputFormat one of the following extensions "ods", "odt", "doc97", "xls97"
+	 * @param inputFormat one of the following format keys "ods", "odt", "doc97", "xls97"
 	 * @param data The byte-array with the inputdata
 	 * @return XComponent which can be used to filter, save, ...
 	 * @throws Exception
@@ -408,10 +404,8 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 		loadProps[1].Value = new Boolean(true); //no UI
 
 		// Each load opens a fresh bridge connection through getXComponentLoader.
-		XComponent xDocument = getXComponentLoader().loadComponentFromURL(
+		return getXComponentLoader().loadComponentFromURL(
 			"private:stream", "_blank", 0, loadProps);
-
-		return xDocument;
 	}
 
 	/**
@@ -472,7 +466,7 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 			throw new IllegalArgumentException("Unknown outputFormat: " + outputFormat);
 		}
 
-		XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xDocument);
+		XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xDocument);
 
 		PropertyValue[] propertyValue = new PropertyValue[4];
 		propertyValue[0] = new PropertyValue();
@@ -495,7 +489,7 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 		// Writes into outputStream through the wrapper; the document is disposed afterwards, so
 		// the XComponent cannot be used again.
 		xStorable.storeToURL("private:stream", propertyValue);
-		XComponent xComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, xStorable);
+		XComponent xComponent = UnoRuntime.queryInterface(XComponent.class, xStorable);
 		xComponent.dispose();
 		return outputStream.toByteArray();
 	}

@@ -17,7 +17,7 @@ public class XInputStreamWrapper implements XInputStream, XSeekable {
 	/**
 	 * Position in the data where a reading of bytes starts.
 	 */
-	private int read = 0;
+	private int position = 0;
 
 	/**
 	 * Holds the data from which to read.
@@ -80,7 +80,7 @@ public class XInputStreamWrapper implements XInputStream, XSeekable {
 			buffer[0] = new byte[bytesToRead];
 
 			for (int i = 0; i < bytesToRead; i++) {
-				buffer[0][i] = this.data[this.read++];
+				buffer[0][i] = this.data[this.position++];
 			}
 
 			return bytesToRead;
@@ -102,10 +102,10 @@ public class XInputStreamWrapper implements XInputStream, XSeekable {
 	public void skipBytes(int n) throws NotConnectedException, BufferSizeExceededException, IOException {
 		// Skipping past the end stops at the end. Example: length 10, position 8, skip 5 gives
 		// position 10.
-		this.read += n;
+		this.position += n;
 
-		if (this.read > this.data.length) {
-			this.read = this.data.length;
+		if (this.position > this.data.length) {
+			this.position = this.data.length;
 		}
 	}
 
@@ -113,7 +113,7 @@ public class XInputStreamWrapper implements XInputStream, XSeekable {
 	public int available() throws NotConnectedException, IOException {
 		int available = 0;
 		if (this.data != null) {
-			available = this.data.length - this.read;
+			available = this.data.length - this.position;
 		}
 		if (available < 0) {
 			available = 0;
@@ -125,7 +125,7 @@ public class XInputStreamWrapper implements XInputStream, XSeekable {
 	public void closeInput() throws NotConnectedException, IOException {
 		// Closing only moves the position to the end, so later reads return zero bytes until seek
 		// moves it back.
-		this.read = this.data.length;
+		this.position = this.data.length;
 	}
 
 	@Override
@@ -134,16 +134,16 @@ public class XInputStreamWrapper implements XInputStream, XSeekable {
 			if (location < 0) {
 				throw new com.sun.star.lang.IllegalArgumentException();
 			} else if (location > this.data.length) {
-				this.read = this.data.length;
+				this.position = this.data.length;
 			} else {
-				this.read = (int) location;
+				this.position = (int) location;
 			}
 		}
 	}
 
 	@Override
 	public long getPosition() throws IOException {
-		return this.read;
+		return this.position;
 	}
 
 	@Override

@@ -22,8 +22,7 @@ public class ConverterCallable implements Callable<Void> {
 	
 	@Override
 	public Void call() throws Exception {
-		byte[] result = ooProxy.prepareDocument(ooJob);
-		ooJob.setResult(result);
+		ooJob.setResult(ooProxy.prepareDocument(ooJob));
 		return null;
 	}
 

@@ -194,8 +194,7 @@ public class DBLogger {
     	if (value == null) {
 			ps.setNull(column, Types.TIMESTAMP);
 		} else {
-			Timestamp ts = new Timestamp(value.getTime());
-			ps.setTimestamp(column, ts);
+			ps.setTimestamp(column, new Timestamp(value.getTime()));
 		}
     }
 

@@ -63,26 +63,25 @@ public class HttpOpenOfficeHandler extends AbstractHandler {
 
 			ooJob = (OOJob) object;
 			log.info("Got OOJob from inputstream: " + ooJob.getInputFormat() + " > " + ooJob.getOutputFormat());
-			byte[] bs = ooServiceManager.prepareDocument(ooJob);
+			byte[] result = ooServiceManager.prepareDocument(ooJob);
 
-			String outputFormat = ooJob.getOutputFormat();
-			String mimeType = mimeTypes.get(outputFormat);
+			String mimeType = mimeTypes.get(ooJob.getOutputFormat());
 
-			log.info("Sending " + bs.length + " bytes as mime type " + mimeType);
+			log.info("Sending " + result.length + " bytes as mime type " + mimeType);
 
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 			response.setContentType(mimeType);
-			response.setContentLength(bs.length);
+			response.setContentLength(result.length);
 			ServletOutputStream outputStream = response.getOutputStream();
 
-			outputStream.write(bs);
+			outputStream.write(result);
 			outputStream.close();
 		} catch (Exception e) {
 			log.severe(e.getMessage());
 			e.printStackTrace();
 
 			response.setContentType("text/plain");
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			PrintWriter writer = response.getWriter();
 			writer.write(e.toString());
 			log.info("OOServiceHttpServerHandler.handle Done with Exception");

@@ -43,11 +43,10 @@ public class JODConverterService implements OpenOfficeProxy {
     	try (CloseableHttpClient client = HttpClients.createDefault()) {
     		DocumentFormat docFormat = OpenOfficeHelper.getDocumentFormatByFormatKey(ooJob.getOutputFormat());
     		HttpPost httpPost = new HttpPost(baseUrl + docFormat.getExtension());
-    		byte[] content = ooJob.getData();
     		String baseFileName = UUID.randomUUID().toString();
     		// the file is named with the extension of the input format, e.g. "doc" for "doc97"
     		String filePostfix = OpenOfficeHelper.getDocumentFormatByFormatKey(ooJob.getInputFormat()).getExtension();
-    		File tmpFile = FileHelper.saveToTmpFile(content, baseFileName, filePostfix);
+    		File tmpFile = FileHelper.saveToTmpFile(ooJob.getData(), baseFileName, filePostfix);
     		HttpEntity multipart = MultipartEntityBuilder.create()
     				.addBinaryBody(BINARY_BODY_NAME, tmpFile)
     				.build();
@@ -55,7 +54,7 @@ public class JODConverterService implements OpenOfficeProxy {
         
     		try (CloseableHttpResponse response = client.execute(httpPost)) {
     			try (InputStream inputStream = response.getEntity().getContent()) {
-    				byte[] result = convert(inputStream);
+    				byte[] result = readAllBytes(inputStream);
     				int status = response.getStatusLine().getStatusCode();
     				if (status < 200 || status > 299) {
     					throw new IOException("Conversion service answered " + status + ": " + new String(result));
@@ -70,7 +69,7 @@ public class JODConverterService implements OpenOfficeProxy {
     	}
     }
 
-    private byte[] convert(InputStream inputStream) throws IOException {
+    private byte[] readAllBytes(InputStream inputStream) throws IOException {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 			int len = 0;
 			byte[] buffer = new byte[1024];

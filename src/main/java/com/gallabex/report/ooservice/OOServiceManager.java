@@ -22,7 +22,7 @@ public class OOServiceManager implements IOOServiceManager {
 	
 	private static DBLogger dbLogger = DBLogger.getInstance();
 	
-	protected static AtomicInteger atomicInteger = new AtomicInteger();
+	protected static AtomicInteger jobNoCounter = new AtomicInteger();
 	
 	protected ExecutorService executorService = Executors.newCachedThreadPool();
 	
@@ -42,20 +42,20 @@ public class OOServiceManager implements IOOServiceManager {
 	@Override
 	public byte[] prepareDocument(OOJob ooJob) throws Exception {
 		log.info("Call to prepare document for ooJob:\n" + ooJob);
-		int jobNo = atomicInteger.getAndIncrement();
+		int jobNo = jobNoCounter.getAndIncrement();
 		ooJob.setJobNo(jobNo);
 		ooJob.setStartTime(new Date());
 		DirectOpenOfficeProxy ooProxy = ooProxyQueue.take();
 		
 		try {
 			 ConverterCallable converterCallable = new ConverterCallable(ooProxy, ooJob);
-			 while(ooJob.getFailCount() <= retryPolicy.getNumberOfTries()) {
+			 while(ooJob.getFailCount() <= retryPolicy.getNumberOfRetries()) {
 				 log.info("Submitting OOJob #" + jobNo + " within converterCallable to executorService");
 				 Future<?> task = executorService.submit(converterCallable);
 				 try {
 					 int secondsToWait = retryPolicy.getSecondsToWaitUntilTimeout();
 					 log.info("Waiting at most " + secondsToWait + " seconds, otherwise timeouting");
-					 task.get(retryPolicy.getSecondsToWaitUntilTimeout(), TimeUnit.SECONDS);
+					 task.get(secondsToWait, TimeUnit.SECONDS);
 					 log.info("Successful execution of OOJob #" + jobNo);
 					 ooJob.setEndTime(new Date());
 					 dbLogger.log(ooJob);

@@ -114,8 +114,7 @@ public class OOServiceManagerMain {
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		Document document = builder.build(new File(CONFIG_FILE_NAME));
-		Element root = document.getRootElement();
-		return root;
+		return document.getRootElement();
 	}
 
 	/**
@@ -131,7 +130,7 @@ public class OOServiceManagerMain {
 		else {
 			String numberOfRetries = child.getAttributeValue("numberOfRetries");
 			try {
-				retryPolicy.setNumberOfTries(Integer.parseInt(numberOfRetries));
+				retryPolicy.setNumberOfRetries(Integer.parseInt(numberOfRetries));
 			}
 			catch (NumberFormatException e) {
 				log.severe("Incorrect syntax for numberOfRetries: " + e);
@@ -241,8 +240,8 @@ public class OOServiceManagerMain {
 	 * Same preconditions as findRmiPort, but guarded by useHttp.
 	 */
 	private static int findHttpPort(Element root) {
-		Element rmiElement = root.getChild("http");
-		String portAttribute = rmiElement.getAttributeValue("port");
+		Element httpElement = root.getChild("http");
+		String portAttribute = httpElement.getAttributeValue("port");
 		return Integer.parseInt(portAttribute);
 	}
 

@@ -31,8 +31,7 @@ public class RMIOpenOfficeHandler extends UnicastRemoteObject implements OpenOff
 	public byte[] prepareDocument(OOJob ooJob) throws Exception {
 		// getClientHost works only inside a remote call.
 		log.info("RMI-Call from " + getClientHost() + " to convert ooJob, forwarding to ooServiceManager");
-		byte[] result = ooServiceManager.prepareDocument( ooJob);
-		return result;
+		return ooServiceManager.prepareDocument(ooJob);
 	}
 
 }

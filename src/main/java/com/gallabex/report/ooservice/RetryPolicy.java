@@ -6,19 +6,19 @@ package com.gallabex.report.ooservice;
  */
 public class RetryPolicy {
 
-	private int numberOfTries;
+	private int numberOfRetries;
 	private int secondsToWaitUntilTimeout;
 	private int unconditionalRestartCount;
 
-	public int getNumberOfTries() {
-		return numberOfTries;
+	public int getNumberOfRetries() {
+		return numberOfRetries;
 	}
 
 	/**
-	 * The configured numberOfRetries is stored here unchanged as the number of tries.
+	 * The configured numberOfRetries is stored here unchanged as the number of retries.
 	 */
-	public void setNumberOfTries(int numberOfRetries) {
-		this.numberOfTries = numberOfRetries;
+	public void setNumberOfRetries(int numberOfRetries) {
+		this.numberOfRetries = numberOfRetries;
 	}
 	public int getSecondsToWaitUntilTimeout() {
 		return secondsToWaitUntilTimeout;
@@ -37,7 +37,7 @@ public class RetryPolicy {
 
 	@Override
 	public String toString() {
-		return getClass().getName() + "[" + "numberOfTries=" + numberOfTries
+		return getClass().getName() + "[" + "numberOfTries=" + numberOfRetries
 				+ ",secondsToWaitUntilTimeout=" + secondsToWaitUntilTimeout
 				+ ",unconditionalRestartCount=" + unconditionalRestartCount
 				+ "]";

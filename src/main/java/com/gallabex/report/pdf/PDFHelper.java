@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public class PDFHelper {
     private static final Logger log = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
-    public static void overlayToAllPages(final byte[] pdfBytes, final byte[] overlayPdfBytes, final OutputStream outputFile) throws IOException {
+    public static void overlayToAllPages(final byte[] pdfBytes, final byte[] overlayPdfBytes, final OutputStream outputStream) throws IOException {
         Overlay overlay = null;
         PDDocument pdfDocument = null;
         PDDocument resultPDF = null;
@@ -40,7 +40,7 @@ public class PDFHelper {
 
             // no page-specific overlays, so the default overlay is used for every page
             resultPDF = overlay.overlay(new HashMap<>());
-            resultPDF.save(outputFile);
+            resultPDF.save(outputStream);
         } finally {
             if (overlay != null) {
                 overlay.close();
@@ -72,8 +72,7 @@ public class PDFHelper {
 
         // add source streams
         for (DocumentContainer documentContainer : documentContainerList) {
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(documentContainer.getContent());
-            sources.add(inputStream);
+            sources.add(new ByteArrayInputStream(documentContainer.getContent()));
         }
 
         try {
@@ -116,8 +115,7 @@ public class PDFHelper {
                     log.info("Merging " + sources.size() + " source documents into one PDF");
                     pdfMerger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
                     log.info("PDF merge successful, size = {" + mergedPDFOutputStream.size() + "} bytes");
-                    final ByteArrayInputStream mergedPDF = new ByteArrayInputStream(mergedPDFOutputStream.toByteArray());
-                    return mergedPDF;
+                    return new ByteArrayInputStream(mergedPDFOutputStream.toByteArray());
                 } finally {
                     mergedPDFOutputStream.close();
                 }
