@@ -31,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -296,7 +297,8 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 	}
 
 	private void refreshCharts(XComponent xDocument, ChartRefreshParameter[] chartRefreshParameters) throws NoSuchElementException, WrappedTargetException {
-		// Each parameter sets the ranges of the charts whose names start with its chart name prefix
+		// Each parameter sets the ranges of the charts whose names start with its chart name prefix;
+		// a chart that no parameter's prefix names takes each parameter's ranges in turn
 		for (int i = 0; i < chartRefreshParameters.length; i++) {
 			ChartRefreshParameter chartRefreshParameter = chartRefreshParameters[i];
 
@@ -316,7 +318,8 @@ public class DirectOpenOfficeProxy implements OpenOfficeProxy {
 				String[] chartNames = xTableCharts.getElementNames();
 				for (int chartNamesIdx = 0; chartNamesIdx < chartNames.length; chartNamesIdx++) {
 					String chartName = chartNames[chartNamesIdx];
-					if (!chartName.startsWith(chartRefreshParameter.getChartNamePrefix())) {
+					if (!chartName.startsWith(chartRefreshParameter.getChartNamePrefix()) && Arrays.stream(chartRefreshParameters)
+						.anyMatch(parameter -> chartName.startsWith(parameter.getChartNamePrefix()))) {
 						continue;
 					}
 					Object tableChart = xTableCharts.getByName(chartName);

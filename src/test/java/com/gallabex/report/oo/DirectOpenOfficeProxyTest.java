@@ -46,7 +46,7 @@ class DirectOpenOfficeProxyTest {
 
 	/**
 	 * A spreadsheet made with LibreOffice itself: values in A1:B5 of one sheet, a chart "Sales" over
-	 * A1:B3 and a chart "Costs" over A4:B5.
+	 * A1:B3, a chart "Costs" over A4:B5 and a chart "Object 1", named as LibreOffice names one, over A1:B2.
 	 */
 	private static byte[] spreadsheetWithChart(DirectOpenOfficeProxy proxy) throws Exception {
 		XComponent document = proxy.getXComponentLoader().loadComponentFromURL("private:factory/scalc", "_blank", 0,
@@ -62,6 +62,8 @@ class DirectOpenOfficeProxyTest {
 				new Rectangle(0, 0, 8000, 5000), new CellRangeAddress[] { new CellRangeAddress((short) 0, 0, 0, 1, 2) }, false, false);
 		UnoRuntime.queryInterface(XTableChartsSupplier.class, sheet).getCharts().addNewByName("Costs",
 				new Rectangle(0, 6000, 8000, 5000), new CellRangeAddress[] { new CellRangeAddress((short) 0, 0, 3, 1, 4) }, false, false);
+		UnoRuntime.queryInterface(XTableChartsSupplier.class, sheet).getCharts().addNewByName("Object 1",
+				new Rectangle(0, 12000, 8000, 5000), new CellRangeAddress[] { new CellRangeAddress((short) 0, 0, 0, 1, 1) }, false, false);
 		return proxy.store(document, "ods", "ods");
 	}
 
@@ -90,12 +92,15 @@ class DirectOpenOfficeProxyTest {
 		refresh.setTableNames(new String[] { "v1.2" });
 		refresh.setChartRefreshParameters(new ChartRefreshParameter[] {
 				new ChartRefreshParameter("Sales", new SerializableCellRangeAddress[] { new SerializableCellRangeAddress((short) 0, 0, 0, 1, 4) }),
-				new ChartRefreshParameter("Costs", new SerializableCellRangeAddress[] { new SerializableCellRangeAddress((short) 0, 0, 2, 1, 3) }) });
+				new ChartRefreshParameter("Costs", new SerializableCellRangeAddress[] { new SerializableCellRangeAddress((short) 0, 0, 2, 1, 3) }),
+				new ChartRefreshParameter("lines", new SerializableCellRangeAddress[] { new SerializableCellRangeAddress((short) 0, 0, 1, 1, 3) }) });
 		String content = contentXml(proxy.prepareDocument(refresh));
 		assertTrue(content.contains("table:name=\"v12\""));
 		// each chart gets the ranges of the parameter that its name starts with
 		assertTrue(content.contains("draw:notify-on-update-of-ranges=\"v12.A1:v12.A5 v12.B1:v12.B5\""), content);
 		assertTrue(content.contains("draw:notify-on-update-of-ranges=\"v12.A3:v12.A4 v12.B3:v12.B4\""), content);
+		// a chart that no prefix names takes each parameter's ranges in turn, so the last one's
+		assertTrue(content.contains("draw:notify-on-update-of-ranges=\"v12.A2:v12.A4 v12.B2:v12.B4\""), content);
 	}
 
 	/**
